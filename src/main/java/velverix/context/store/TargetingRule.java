@@ -1,0 +1,2016 @@
+package velverix.context.store;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import velverix.activitysdk.ContextData;
+import velverix.analytics.AppUsageTracker;
+
+/**
+ * Holds one parsed rule: a date window, frequency limits, weekday and hour limits, and the
+ * who/what/where/when condition arrays. A rule that fails to parse keeps every default, so it has
+ * no conditions and matches().
+ */
+public class TargetingRule
+{
+	private String ruleId						= "";
+	private String templateId					= "";
+	private String type							= "";
+	/**
+	 * Start and end of the display window in epoch milliseconds, compared with
+	 * System.currentTimeMillis(); -1 means the key was absent.
+	 */
+	private long startDate						= -1;
+	private long endDate						= -1;
+	/**
+	 * Either "always" or a decimal count. Any other text parses to 0, which means no limit.
+	 */
+	private String showLimit					= "";
+	private String rangeStatus					= "";
+	private String rangeValue					= "";
+	/**
+	 * Kept as strings, as read from "fre", and parsed on every canDisplay call.
+	 */
+	private String pastDays						= "";
+	private long lastShownAt					= -1;
+	private JSONArray whereConditions			= null;
+	private JSONArray whenConditions			= null;
+	private JSONArray whatConditions			= null;
+	private JSONArray whoConditions				= null;
+	/**
+	 * Stays null unless the rule has a non-empty "days" array. Each entry is a zero-based weekday,
+	 * where 0 pairs with Calendar.SUNDAY (see isWithinTime).
+	 */
+	private ArrayList days						= null;
+	private boolean allWeek						= false;
+	private boolean allDay						= false;
+	/**
+	 * Inclusive hours from 0 to 23 read from "time"; -1 means unset, and then only allDay lets the
+	 * hour check pass.
+	 */
+	private int startHour						= -1;
+	private int endHour							= -1;
+	private String extraData					= "";
+	private String label						= "";
+
+	public TargetingRule(String rule)
+	{
+		parseRule(rule);
+	}
+
+	public String getRuleId()
+	{
+		return ruleId;
+	}
+
+	public void setLastShownAt(long lastShownAt)
+	{
+		this.lastShownAt = lastShownAt;
+	}
+
+	public void setLabel(String label)
+	{
+		this.label = label;
+	}
+
+	/*
+	*
+	* Checks if a template can be shown or not
+	*
+	* Checks shows limit
+	* Checks shows range
+	* Checks if there is any package running on the device
+	* Checks start and end date
+	*
+	* */
+	public boolean canDisplay(String activity, Context context, int pastShowCt, JSONObject userProfile)
+	{
+		boolean res								= true;
+		long sd									= startDate;
+		long ed									= endDate;
+
+		// The window is checked only when sd is positive, but ed is then compared too. If ed was
+		// never set, it stays -1, every time is past it, and the rule never displays.
+		if(sd > 0)
+		{
+			long currentTime					= System.currentTimeMillis();
+
+			if(currentTime < sd || currentTime > ed)
+			{
+				return false;
+			}
+		}
+
+		// getTopPackage returns this app's own package when it is on top and "" otherwise,
+		// including when the task lookup throws.
+		String packageRunning					= getTopPackage(context);
+
+		if((activity.equalsIgnoreCase("IN-APP") || activity.equalsIgnoreCase("RATING") || activity.equalsIgnoreCase("SURVEY")) && (packageRunning != null && packageRunning.length() > 0 && !packageRunning.equalsIgnoreCase(context.getPackageName())))
+		{
+			return false;
+		}
+
+		/*****
+			checks show limit
+		 *****/
+
+		if(!showLimit.equalsIgnoreCase("always"))
+		{
+			int showLim							= 0;
+
+			try
+			{
+				showLim							= Integer.parseInt(showLimit);
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			// A limit of 3 with pastShowCt 3 blocks display. A limit of 0, or one that did not
+			// parse, never blocks.
+			if(showLim > 0)
+			{
+				if(pastShowCt >= showLim) return false;
+			}
+		}
+
+		/**
+			checks range limit
+		 **/
+
+		if(rangeStatus != null && rangeStatus.length() > 0)
+		{
+			if(rangeValue != null && rangeValue.length() > 0)
+			{
+				if(pastDays != null && pastDays.length() > 0)
+				{
+					int rvc			= 0;
+					int rPast		= -1;
+
+					try
+					{
+						rvc = Integer.parseInt(rangeValue);
+						rPast = Integer.parseInt(pastDays);
+					}
+					catch (Exception e)
+					{
+
+					}
+
+					// A rangeValue of 0 or a parse failure disables the range check. rPast stays
+					// -1 when either value fails to parse, because both share one try.
+					if (rvc != 0 && rPast != -1)
+					{
+						// Profile keys are compared with local-midnight timestamps, so each key
+						// should be the start of a day in epoch milliseconds, mapped to an integer
+						// count. An empty or null profile skips the range check entirely.
+						if (userProfile != null && userProfile.keys() != null && userProfile.keys().hasNext())
+						{
+							// with zero past days every recorded day counts
+							boolean countAllDays = false;
+							boolean rangeRestriction = false;
+							Date startDate = null;
+							Date endDate = null;
+
+							// pastDays 0 counts every recorded day, however old.
+							if(rPast == 0)
+							{
+								countAllDays = true;
+								rangeRestriction = true;
+							}
+							else
+							{
+								Calendar cal = Calendar.getInstance();
+								cal.setTime(new Date());
+								cal.set(Calendar.HOUR_OF_DAY, 0);
+								cal.set(Calendar.MINUTE, 0);
+								cal.set(Calendar.SECOND, 0);
+								cal.set(Calendar.MILLISECOND, 0);
+
+								endDate = cal.getTime();
+
+								// This moves back pastDays - 1 days. With pastDays 3, end is today
+								// 00:00 and start is two days earlier at 00:00, so today and the
+								// two days before it count. With pastDays 1, start equals end, and
+								// only a key exactly at today's midnight counts.
+								cal.add(Calendar.DAY_OF_MONTH, ((rPast - 1) * -1));
+
+								startDate = cal.getTime();
+
+								if(startDate.getTime() != endDate.getTime())
+								{
+									rangeRestriction = true;
+								}
+							}
+
+							Iterator<String> it = userProfile.keys();
+							int ct = 0;
+
+							while (it.hasNext())
+							{
+								boolean isInRange = false;
+								// parseLong sits outside the try below, so a non-numeric profile
+								// key throws out of canDisplay.
+								long key = Long.parseLong(it.next());
+
+								if (countAllDays)
+								{
+									isInRange = true;
+								}
+								else
+								{
+									if(key == endDate.getTime())
+									{
+										isInRange = true;
+									}
+									else if(rangeRestriction)
+									{
+										if (key >= startDate.getTime())
+										{
+											isInRange = true;
+										}
+									}
+								}
+
+								try
+								{
+									if (isInRange)
+									{
+										// A value that is not an integer is skipped by the catch
+										// and adds nothing to ct.
+										ct += userProfile.getInt("" + key);
+									}
+								}
+								catch (Exception ee)
+								{
+
+								}
+							}
+
+							// "lt" blocks once the count reaches rangeValue: with rangeValue 3, a
+							// count of 3 blocks. "gt" blocks until the count exceeds rangeValue.
+							// Any other status never blocks.
+							if (rangeStatus.equalsIgnoreCase("lt"))
+							{
+								if (ct >= rvc)
+								{
+									return false;
+								}
+							}
+							else if (rangeStatus.equalsIgnoreCase("gt"))
+							{
+								if (ct <= rvc)
+								{
+									return false;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return res;
+	}
+
+	public String getType() { return type;}
+
+	/**
+	 * Reports whether any time limit is set, so that matches() knows to call isWithinTime.
+	 */
+	public boolean hasTimeRestriction()
+	{
+		boolean has									= false;
+
+		try
+		{
+			if (whenConditions != null && whenConditions.length() > 0)
+			{
+				has								= true;
+			}
+
+			if (allWeek == true || allDay == true)
+			{
+				has								= true;
+			}
+
+			// If days is null and allWeek is false, the NullPointerException here is caught, and
+			// that also skips the hour check below.
+			if (allWeek == true || days.size() > 0)
+			{
+				has								= true;
+			}
+
+			if(allDay == true || (startHour != -1 && endHour != -1))
+			{
+				has								= true;
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		return has;
+	}
+
+	/**
+	 * The "when" entries are ORed: one matching range is enough. If no entry yields a result, the
+	 * check passes.
+	 */
+	private boolean matchesTime(JSONArray whenConditions)
+	{
+		boolean res									= true;
+		ArrayList results							= new ArrayList();
+		Calendar cal								= Calendar.getInstance();
+		cal.get(Calendar.DAY_OF_WEEK);
+		int currentHour								= cal.get(Calendar.HOUR_OF_DAY);
+		int currentMinute							= cal.get(Calendar.MINUTE);
+		int currentSecond							= cal.get(Calendar.SECOND);
+
+		if(whenConditions != null && whenConditions.length() > 0)
+		{
+			for(int i = 0; i < whenConditions.length(); i++)
+			{
+				try
+				{
+					JSONObject condition			= whenConditions.getJSONObject(i);
+
+					if(condition != null)
+					{
+						String operand				= condition.getString("operand");
+						String operator				= condition.getString("operator");
+						JSONArray va				= null;
+						String sd					= null;
+						boolean isInDidSinceType	= false;
+
+						if(operand.equalsIgnoreCase("time"))
+						{
+							va						= condition.getJSONArray("value");
+
+							if (va != null && va.length() > 0)
+							{
+								// With any other operator the flag stays false, so the range is
+								// evaluated with "nin" semantics.
+								if (operator.equalsIgnoreCase("in")) isInDidSinceType = true;
+								else if (operator.equalsIgnoreCase("nin")) isInDidSinceType = false;
+
+								for (int k = 0; k < va.length(); k++)
+								{
+									// Each value has the form "start-end" in hours. A non-numeric
+									// part throws, and the catch drops the rest of this
+									// condition's values.
+									String bd[] = va.getString(k).split("-");
+
+									if (bd != null && bd.length >= 2)
+									{
+										Boolean isADMatch = checkTimeRange(operand, operator, isInDidSinceType, currentHour, Integer.parseInt(bd[0]), currentMinute, currentSecond, Integer.parseInt(bd[1]));
+										results.add(isADMatch);
+									}
+								}
+							}
+						}
+						else if(operand.equalsIgnoreCase("custom"))
+						{
+							sd						= condition.getString("value");
+
+							if(sd != null && sd.length() > 0)
+							{
+								String bd[] = sd.split("-");
+
+								if(bd != null && bd.length >= 2)
+								{
+									// "custom" takes one range string and always uses "in"
+									// semantics, whatever its operator is.
+									Boolean isHMatch							= checkTimeRange(operand, operator, true, currentHour, Integer.parseInt(bd[0]), currentMinute, currentSecond, Integer.parseInt(bd[1]));
+									results.add(isHMatch);
+								}
+							}
+						}
+					}
+				}
+				catch (Exception e)
+				{
+
+				}
+			}
+		}
+
+		if(results.size() > 0)
+		{
+			int ct									= 0;
+
+			for(Object r : results)
+			{
+				res									= ((Boolean) r).booleanValue();
+
+				if(res == true)
+				{
+					ct++;
+				}
+			}
+
+			if(ct == 0) res							= false;
+			else res								= true;
+		}
+		else
+		{
+			res										= true;
+		}
+
+		return res;
+	}
+
+	private String getTopPackage(Context ctx)
+	{
+		String packageName						= "";
+
+		try
+		{
+			android.app.ActivityManager am = (android.app.ActivityManager) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+			ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+			packageName								= componentInfo.getPackageName();
+
+			if(!packageName.equalsIgnoreCase(ctx.getPackageName())) packageName = "";
+		}
+		catch (Exception e)
+		{
+			packageName								= "";
+		}
+
+		return packageName;
+	}
+
+	/**
+	 * The second comparisons always hold for values from 0 to 59, so only hour and minute decide
+	 * the result. For "nin", it is true before the start hour, or at the start hour with minute 0,
+	 * or at or after the end hour with minute at least 1.
+	 */
+	private Boolean checkTimeRange(String operand, String operator, boolean isInDidSinceType, int currentHour, int sdHour, int currentMinute, int currentSecond, int edHour)
+	{
+		boolean res					= false;
+
+		if(operand != null && operand.length() > 0)
+		{
+			if(operator != null && operator.length() > 0)
+			{
+				if(isInDidSinceType)
+				{
+					if((currentHour >= sdHour && currentMinute >= 1 && currentSecond >= 0) && (currentHour <= edHour && (currentHour != edHour || currentMinute <= 0) && currentSecond <= 59))
+					{
+						res = true;
+					}
+				}
+				else
+				{
+					if((currentHour <= sdHour && (currentHour != sdHour || currentMinute <= 0) && currentSecond <= 59) || (currentHour >= edHour && currentMinute >= 1 && currentSecond >= 0))
+					{
+						res						= true;
+					}
+				}
+			}
+		}
+
+		return new Boolean(res);
+	}
+
+	/**
+	 * Only "eq" conditions count. value true requires the operand to be a recorded event key, and
+	 * false requires that it is not. eventData only gates the check: it must be non-empty, or
+	 * nothing is collected and the check passes.
+	 */
+	private boolean matchesBooleanConditions(JSONArray conditionsArray, String eventData)
+	{
+		boolean res								= false;
+		ArrayList results						= new ArrayList();
+
+		if(conditionsArray != null && conditionsArray.length() > 0)
+		{
+			if(eventData != null && eventData.length() > 0)
+			{
+				for(int i = 0; i < conditionsArray.length(); i++)
+				{
+					try
+					{
+						JSONObject condition	= conditionsArray.getJSONObject(i);
+
+						if(condition != null)
+						{
+							String operand		= condition.getString("operand");
+							String operator		= condition.getString("operator");
+							boolean value		= condition.getBoolean("value");
+
+							if(operand != null && operand.length() > 0)
+							{
+								if(operator != null && operator.length() > 0)
+								{
+									if(operator.equalsIgnoreCase("eq"))
+									{
+										if(value == true)
+										{
+											if (isKnownKey(operand)) results.add(new Boolean(true));
+											else results.add(new Boolean(false));
+										}
+										else
+										{
+											if (!isKnownKey(operand)) results.add(new Boolean(true));
+											else results.add(new Boolean(false));
+										}
+									}
+								}
+							}
+						}
+					}
+					catch (Exception e)
+					{
+
+					}
+				}
+			}
+		}
+
+		// AND across conditions: every collected result must be true. If nothing was collected,
+		// the check passes.
+		if(results.size() > 0)
+		{
+			int ct								= 0;
+
+			for(Object r : results)
+			{
+				res								= ((Boolean)r).booleanValue();
+
+				if(res == true) ct++;
+			}
+
+			if(results.size() == ct)
+			{
+				res								= true;
+			}
+			else
+			{
+				res								= false;
+			}
+		}
+		else
+		{
+			res									= true;
+		}
+
+		return res;
+	}
+
+	/**
+	 * cd and its location type must be non-null, since toString() is called before any check.
+	 * "Location" compares case-sensitively; "Geo" looks up the operand key case-insensitively and
+	 * compares values case-insensitively.
+	 */
+	private boolean matchesLocationConditions(JSONArray conditionsArray, ContextData cd)
+	{
+		boolean res						= false;
+		ArrayList results				= new ArrayList();
+		// location type
+		String currentLocation			= cd.getLocationType().toString();
+
+		if(conditionsArray != null && conditionsArray.length() > 0)
+		{
+			if(currentLocation != null && currentLocation.length() > 0)
+			{
+				for(int i = 0; i < conditionsArray.length(); i++)
+				{
+					try
+					{
+						JSONObject condition	= conditionsArray.getJSONObject(i);
+
+						if(condition != null)
+						{
+							String operand		= condition.getString("operand");
+							String operator		= condition.getString("operator");
+							String category		= condition.getString("category");
+
+							if(operand != null && operand.length() > 0)
+							{
+								if(operator != null && operator.length() > 0)
+								{
+									if(category.equalsIgnoreCase("Location"))
+									{
+										boolean value		= condition.getBoolean("value");
+
+										if (operator.equalsIgnoreCase("eq"))
+										{
+											if (value)
+											{
+												if (currentLocation.equals(operand))
+												{
+													results.add(new Boolean(true));
+												}
+												else
+												{
+													results.add(new Boolean(false));
+												}
+											}
+											else
+											{
+												if (!currentLocation.equals(operand))
+												{
+													results.add(new Boolean(true));
+												}
+												else
+												{
+													results.add(new Boolean(false));
+												}
+											}
+										}
+									}
+									else if(category.equalsIgnoreCase("Geo"))
+									{
+										JSONArray value = condition.getJSONArray("value");
+										JSONObject geoDataObj		= cd.getGeoMetricsData();
+
+										if(geoDataObj != null && geoDataObj.length() > 0)
+										{
+											Iterator<String> mkit		= geoDataObj.keys();
+											String currentGeoValue		= null;
+
+											// A Geo condition whose operand is missing from the
+											// geo data, or whose value is not a String, adds no
+											// result, so it cannot fail the rule.
+											if(mkit != null && mkit.hasNext())
+											{
+												while(mkit.hasNext())
+												{
+													String key			= mkit.next();
+
+													if(!key.equalsIgnoreCase(operand)) continue;
+													else currentGeoValue = key;
+
+													try
+													{
+														currentGeoValue		= (String) geoDataObj.get(currentGeoValue);
+
+														if(value != null && value.length() > 0 && currentGeoValue != null)
+														{
+															boolean inCondResult		= false;
+															boolean ninCondResult		= true;
+
+															for(int k = 0; k < value.length(); k++)
+															{
+																String targetValue		= value.getString(k);
+
+																if(operator.equalsIgnoreCase("in"))
+																{
+																	if(targetValue.equalsIgnoreCase(currentGeoValue))
+																	{
+																		inCondResult		= true;
+
+																		break;
+																	}
+																}
+																else if(operator.equalsIgnoreCase("nin"))
+																{
+																	if(targetValue.equalsIgnoreCase(currentGeoValue))
+																	{
+																		ninCondResult	= false;
+																		break;
+																	}
+																}
+															}
+
+															if(operator.equalsIgnoreCase("in"))
+															{
+																if(inCondResult == true)
+																{
+																	results.add(new Boolean(true));
+																	break;
+																}
+																else
+																{
+																	results.add(new Boolean(false));
+																	break;
+																}
+															}
+															else if(operator.equalsIgnoreCase("nin"))
+															{
+																if(ninCondResult == true)
+																{
+																	results.add(new Boolean(true));
+																	break;
+																}
+																else
+																{
+																	results.add(new Boolean(false));
+																	break;
+																}
+															}
+														}
+													}
+													catch (Exception e)
+													{
+
+													}
+
+													break;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					catch (Exception e)
+					{
+
+					}
+				}
+			}
+		}
+
+		if(results.size() > 0)
+		{
+			int ct							= 0;
+
+			for(Object r : results)
+			{
+				res							= ((Boolean)r).booleanValue();
+
+				if(res == true) ct++;
+			}
+
+			if(results.size() == ct)
+			{
+				res							= true;
+			}
+			else
+			{
+				res							= false;
+			}
+		}
+		else
+		{
+			res								= true;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Returns true only when the condition holds. Casts assume value and profileValue have
+	 * matching boxed types. Any ClassCastException or NullPointerException propagates to the
+	 * caller's catch, and that condition then records no result.
+	 */
+	private boolean matchesCondition(ContextData cd, String operand, String operator, String category, Object value)
+	{
+		boolean res								= false;
+		String did								= null;
+		String gender							= null;
+		JSONArray intrests						= null;
+		Object profileValue						= null;
+
+		// "atrisk" compares against the literal "True", unless the Demographics category below
+		// supplies a gender string.
+		if(operand.equalsIgnoreCase("atrisk"))
+		{
+			gender								= "True";
+		}
+
+		if(category.equalsIgnoreCase("Demographics"))
+		{
+			String tempo						= cd.getGenderSType();
+
+			if(tempo != null && tempo.length() > 0) gender = tempo;
+		}
+
+		if(category.equalsIgnoreCase("Interests"))
+		{
+			JSONArray tempo				= cd.getUserInterestData();
+
+			if(tempo != null && tempo.length() > 0) intrests = tempo;
+		}
+
+		if(category.equalsIgnoreCase("Device"))
+		{
+			JSONObject deviceDataObj			= cd.getDeviceMetricsData();
+
+			if(deviceDataObj != null && deviceDataObj.length() > 0)
+			{
+				Iterator<String> mkit			= deviceDataObj.keys();
+				String currentDeviceValue		= null;
+
+				if(mkit != null && mkit.hasNext())
+				{
+					while(mkit.hasNext())
+					{
+						String key				= mkit.next();
+
+						if(!key.equalsIgnoreCase(operand)) continue;
+						else currentDeviceValue = key;
+
+						try
+						{
+							did					= (String) deviceDataObj.get(currentDeviceValue);
+						}
+						catch (Exception e)
+						{
+
+						}
+
+						break;
+					}
+				}
+			}
+		}
+
+		if(category.equalsIgnoreCase("App Usage"))
+		{
+			JSONObject pf							= cd.getProfileData();
+
+			if(pf != null && pf.length() > 0)
+			{
+				try
+				{
+					Iterator<String> pkit			= pf.keys();
+					String currentProfileValue		= null;
+
+					if(pkit != null && pkit.hasNext())
+					{
+						while(pkit.hasNext())
+						{
+							String key				= pkit.next();
+
+							if(!key.equalsIgnoreCase(operand)) continue;
+							else currentProfileValue = key;
+
+							profileValue			= pf.get(currentProfileValue);
+
+							if(profileValue != null) break;
+						}
+					}
+				}
+				catch (Exception e){}
+			}
+		}
+
+		if(category.equalsIgnoreCase("Custom Vars"))
+		{
+			HashMap pf								= cd.getVariablesData();
+
+			if(pf != null && pf.keySet() != null && pf.keySet().size() > 0)
+			{
+				// Lookup order is "_" + operand, then "_custom_" + operand, then the operand with
+				// its "_custom_" prefix removed. For operand "plan", it tries "_plan" and then
+				// "_custom_plan".
+				String key							= "_" + operand;
+				String key2							= "_custom_" + operand;
+				String res1							= "";
+				boolean hasKey						= false;
+				boolean hasKey2						= false;
+				boolean hasKey3						= false;
+
+				if(pf.containsKey(key))
+				{
+					hasKey							= true;
+					res1							= key;
+				}
+
+				if(pf.containsKey(key2))
+				{
+					hasKey2							= true;
+					res1							= key2;
+				}
+
+				if(operand.startsWith("_custom_"))
+				{
+					// 8 is the length of "_custom_".
+					res1							= operand.substring(8);
+					key								= res1;
+
+					if(pf.containsKey(key))
+					{
+						hasKey3						= true;
+					}
+				}
+
+				if(hasKey || hasKey2 || hasKey3)
+				{
+					if(hasKey)
+					{
+						key							= "_" + operand;
+						profileValue							= pf.get(key);
+					}
+					else if(hasKey2)
+					{
+						key							= "_custom_" + operand;
+						profileValue							= pf.get(key);
+					}
+					else if(hasKey3)
+					{
+						key							= res1;
+						profileValue							= pf.get(key);
+					}
+				}
+			}
+		}
+
+		// do the comparison
+		if(operator.equalsIgnoreCase("minutes"))
+		{
+			if(profileValue.getClass() == Integer.class || profileValue.getClass() == Long.class)
+			{
+				long nowDate				= System.currentTimeMillis() / 1000;
+				int totalMinutes			= (int) nowDate / 60;
+
+				Long profileDate			= ((Long)profileValue);
+
+				if((int) (totalMinutes - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+			}
+		}
+		else if(operator.equalsIgnoreCase("hours"))
+		{
+			long nowDate				= System.currentTimeMillis() / 1000;
+			int totalHours				= (int) (nowDate / 60) / 60;
+
+			Long profileDate			= ((Long)profileValue);
+
+			if((int) (totalHours - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+		}
+		else if(operator.equalsIgnoreCase("days"))
+		{
+			long nowDate				= System.currentTimeMillis() / 1000;
+			int totalDays				= (int) (nowDate / 60 / 60) / 24;
+
+			Long profileDate			= ((Long)profileValue);
+
+			if((int) (totalDays - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+		}
+		else if(operator.equalsIgnoreCase("gt"))
+		{
+			if(profileValue != null)
+			{
+				if(profileValue.getClass() == Integer.class)
+				{
+					Integer i1				= (Integer) profileValue;
+					Integer i2				= ((Integer)value);
+
+					if(i1.intValue() > i2.intValue()) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					Long prof				= ((Long)profileValue);
+					Long val				= ((Long)value);
+
+					if(prof > val) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof > val) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof > val) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("lt"))
+		{
+			if(profileValue != null)
+			{
+				if(profileValue.getClass() == Integer.class)
+				{
+					Integer i1				= (Integer) profileValue;
+					Integer i2				= ((Integer)value);
+
+					if(i1.intValue() < i2.intValue()) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					Long prof				= ((Long)profileValue);
+					Long val				= ((Long)value);
+
+					if(prof < val) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof < val) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof < val) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("gte"))
+		{
+			if(profileValue != null)
+			{
+				if(profileValue.getClass() == Integer.class)
+				{
+					Integer i1				= (Integer) profileValue;
+					Integer i2				= ((Integer)value);
+
+					if(i1.intValue() >= i2.intValue()) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					Long prof				= ((Long)profileValue);
+					Long val				= ((Long)value);
+
+					if(prof >= val) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+					if(prof >= val) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+					if(prof >= val) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("lte"))
+		{
+			if(profileValue != null)
+			{
+				if(profileValue.getClass() == Integer.class)
+				{
+					Integer i1				= (Integer) profileValue;
+					Integer i2				= ((Integer)value);
+
+					if(i1.intValue() <= i2.intValue()) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					Long prof				= ((Long)profileValue);
+					Long val				= ((Long)value);
+
+					if(prof <= val) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof <= val) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					Float prof				= ((Float)profileValue);
+					Float val				= ((Float)value);
+
+					if(prof <= val) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("eq"))
+		{
+			// For eq and ne, the first non-null source wins, in this order: device value, gender,
+			// then profile value.
+			if(did != null)
+			{
+				if(((String)value).equalsIgnoreCase(did)) return true;
+			}
+			else if(gender != null)
+			{
+				if(((String)value).equalsIgnoreCase(gender)) return true;
+			}
+			else if(profileValue != null)
+			{
+				if(profileValue.getClass() == String.class)
+				{
+					if(((String)profileValue).equalsIgnoreCase(((String)value))) return true;
+				}
+				else if(profileValue.getClass() == Integer.class)
+				{
+					if(((Integer)profileValue).intValue() == ((Integer)value).intValue()) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					if(((Long)profileValue).longValue() == ((Long)value).longValue()) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					if(((Float)profileValue).floatValue() == ((Float)value).floatValue()) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					if(((Float)profileValue).floatValue() == ((Float)value).floatValue()) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("ne"))
+		{
+			if(did != null)
+			{
+				if(!((String)value).equalsIgnoreCase(did)) return true;
+			}
+			else if(gender != null)
+			{
+				if(!((String)value).equalsIgnoreCase(gender)) return true;
+			}
+			else if(profileValue != null)
+			{
+				if(profileValue.getClass() == String.class)
+				{
+					if(!((String)profileValue).equalsIgnoreCase(((String)value))) return true;
+				}
+				else if(profileValue.getClass() == Long.class)
+				{
+					if(((Long)profileValue).longValue() != ((Long)value).longValue()) return true;
+				}
+				else if(profileValue.getClass() == Integer.class)
+				{
+					if(((Integer)profileValue).intValue() != ((Integer)value).intValue()) return true;
+				}
+				else if(profileValue.getClass() == Float.class)
+				{
+					if(((Float)profileValue).floatValue() != ((Float)value).floatValue()) return true;
+				}
+				else if(profileValue.getClass() == Double.class)
+				{
+					if(((Float)profileValue).floatValue() != ((Float)value).floatValue()) return true;
+				}
+			}
+		}
+		else if(operator.equalsIgnoreCase("in"))
+		{
+			// in and nin use device value, gender or interests, never profileValue. nin passes
+			// only when no listed value matches.
+			JSONArray valArr					= (JSONArray)value;
+
+			if(valArr != null && valArr.length() > 0)
+			{
+				boolean condStatus				= false;
+
+				for(int i = 0; i < valArr.length(); i++)
+				{
+					try
+					{
+						String val				= (String)valArr.get(i);
+
+						if(val != null && val.length() > 0)
+						{
+							if(did != null)
+							{
+								if(val.equalsIgnoreCase(did))
+								{
+									condStatus			= true;
+									break;
+								}
+							}
+							else if(gender != null)
+							{
+								if(val.equalsIgnoreCase(gender))
+								{
+									condStatus			= true;
+									break;
+								}
+							}
+							else if(intrests != null)
+							{
+								boolean res2			= false;
+
+								for(int j = 0; j < intrests.length(); j++)
+								{
+									String intr			= (String) intrests.get(j);
+
+									if(val.equalsIgnoreCase(intr))
+									{
+										condStatus		= true;
+										res2			= true;
+
+										break;
+									}
+								}
+
+								if(res2)
+								{
+									break;
+								}
+								else
+								{
+									continue;
+								}
+							}
+						}
+					}
+					catch (Exception E)
+					{
+
+					}
+				}
+
+				if(condStatus) return true;
+			}
+		}
+		else if(operator.equalsIgnoreCase("nin"))
+		{
+			JSONArray valArr					= (JSONArray)value;
+
+			if(valArr != null && valArr.length() > 0)
+			{
+				boolean condStatus				= true;
+
+				for(int i = 0; i < valArr.length(); i++)
+				{
+					try
+					{
+						String val				= (String)valArr.get(i);
+
+						if(val != null && val.length() > 0)
+						{
+							if(did != null)
+							{
+								if(val.equalsIgnoreCase(did))
+								{
+									condStatus			= false;
+									break;
+								}
+							}
+							else if(gender != null)
+							{
+								if(val.equalsIgnoreCase(gender))
+								{
+									condStatus			= false;
+									break;
+								}
+							}
+							else if(intrests != null)
+							{
+								boolean res2			= true;
+
+								for(int j = 0; j < intrests.length(); j++)
+								{
+									String intr			= (String) intrests.get(j);
+
+									if(val.equalsIgnoreCase(intr))
+									{
+										condStatus		= false;
+										res2			= false;
+
+										break;
+									}
+								}
+
+								if(res2)
+								{
+									continue;
+								}
+								else
+								{
+									break;
+								}
+							}
+						}
+					}
+					catch (Exception E)
+					{
+
+					}
+				}
+
+				if(condStatus) return true;
+			}
+		}
+
+		return res;
+	}
+
+	private boolean matchesAllConditions(JSONArray conditionsArray, ContextData cd)
+	{
+		boolean res									= false;
+		ArrayList results							= new ArrayList();
+
+		if(conditionsArray != null && conditionsArray.length() > 0)
+		{
+			if(cd != null)
+			{
+				for(int i = 0; i < conditionsArray.length(); i++)
+				{
+					try
+					{
+						JSONObject condition							= conditionsArray.getJSONObject(i);
+
+						if(condition != null)
+						{
+							String operand								= condition.getString("operand");
+							String operator								= condition.getString("operator");
+							Object value									= condition.get("value");
+							String category									= condition.getString("category");
+
+							if(operand != null && operand.length() > 0)
+							{
+								if(operator != null && operator.length() > 0)
+								{
+									boolean passed							= matchesCondition(cd, operand, operator, category, value);
+
+									results.add(new Boolean(passed));
+								}
+							}
+						}
+					}
+					catch (Exception e)
+					{
+
+					}
+				}
+			}
+		}
+
+		if(results.size() > 0)
+		{
+			int ct												= 0;
+
+			for(Object r : results)
+			{
+				res												= ((Boolean)r).booleanValue();
+
+				if(res == true) ct++;
+			}
+
+			if(results.size() == ct)
+			{
+				res												= true;
+			}
+			else
+			{
+				res												= false;
+			}
+		}
+		else
+		{
+			res													= true;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Returns -2 immediately when any operand is outside the fixed short list, discarding results
+	 * already collected. Returns -1 when any evaluated condition fails, and 0 otherwise, including
+	 * when there are no conditions.
+	 */
+	private int checkEventConditions(JSONArray whoConditions, ContextData cd)
+	{
+		boolean res									= false;
+		ArrayList results							= new ArrayList();
+
+		if(whoConditions != null && whoConditions.length() > 0)
+		{
+			if(cd != null)
+			{
+				for(int i = 0; i < whoConditions.length(); i++)
+				{
+					try
+					{
+						JSONObject condition							= whoConditions.getJSONObject(i);
+
+						if(condition != null)
+						{
+							String operand								= condition.getString("operand");
+							String operator								= condition.getString("operator");
+							Object value									= condition.get("value");
+							String category									= condition.getString("category");
+
+							if(operand != null && operand.length() > 0)
+							{
+								if(operator != null && operator.length() > 0)
+								{
+									if(!operand.equalsIgnoreCase("did") && !operand.equalsIgnoreCase("d") && !operand.equalsIgnoreCase("c") && !operand.equalsIgnoreCase("cc") && !operand.equalsIgnoreCase("p") && !operand.equalsIgnoreCase("pv") && !operand.equalsIgnoreCase("r") && !operand.equalsIgnoreCase("l") && !operand.equalsIgnoreCase("tz") && !operand.equalsIgnoreCase("av") && !operand.equalsIgnoreCase("ap") && !operand.equalsIgnoreCase("ac"))
+									{
+										return -2;
+									}
+
+									boolean passed							= matchesCondition(cd, operand, operator, category, value);
+									results.add(new Boolean(passed));
+								}
+							}
+						}
+					}
+					catch (Exception e)
+					{
+
+					}
+				}
+			}
+		}
+
+		if(results.size() > 0)
+		{
+			int ct												= 0;
+
+			for(Object r : results)
+			{
+				res												= ((Boolean)r).booleanValue();
+
+				if(res == true) ct++;
+			}
+
+			if(results.size() == ct)
+			{
+				res												= true;
+			}
+			else
+			{
+				res												= false;
+			}
+		}
+		else
+		{
+			res													= true;
+		}
+
+		if(!res) return -1;
+
+		return 0;
+	}
+
+	/**
+	 * Case-insensitive search of the "key" field in AppUsageTracker.recordedEvents. Any exception
+	 * while reading reports false.
+	 */
+	private boolean isKnownKey(String key)
+	{
+		try
+		{
+			for (int i = 0; i < AppUsageTracker.recordedEvents.length(); i++)
+			{
+				JSONObject obj = AppUsageTracker.recordedEvents.getJSONObject(i);
+
+				if (obj != null)
+				{
+					if (obj.getString("key").equalsIgnoreCase(key))
+					{
+						return true;
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * Only groups that are present are counted, and every present group must pass. A rule with no
+	 * groups matches. The when group is gated by hasTimeRestriction, not only by whenConditions.
+	 */
+	public boolean matches(ContextData cd)
+	{
+		boolean res											= true;
+		boolean hasWhat										= hasWhat();
+		boolean hasWhere									= hasWhere();
+		boolean hasWhen										= hasTimeRestriction();
+		boolean hasWho										= hasWho();
+
+		int resPass											= 0;
+		int ct												= 0;
+
+		if(hasWhat)
+		{
+			ct++;
+
+			if(matchesWhat(cd))
+			{
+				resPass++;
+			}
+		}
+
+		if(hasWhere)
+		{
+			ct++;
+
+			if(matchesWhere(cd))
+			{
+				resPass++;
+			}
+		}
+
+		if(hasWhen)
+		{
+			ct++;
+
+			if(isWithinTime())
+			{
+				resPass++;
+			}
+		}
+
+		if(hasWho)
+		{
+			ct++;
+
+			if(matchesWho(cd))
+			{
+				resPass++;
+			}
+		}
+
+		if(ct != resPass)
+		{
+			res									= false;
+		}
+		else
+		{
+			res									= true;
+		}
+
+		return res;
+	}
+
+	public String getTemplateId()
+	{
+		return templateId;
+	}
+
+	public boolean matchesWhat(ContextData cd)
+	{
+		boolean res								= false;
+
+		if(whatConditions != null && whatConditions.length() > 0)
+		{
+			if(whatConditions != null && whatConditions.length() > 0)
+			{
+				res								= matchesBooleanConditions(whatConditions, cd.getEventData());
+			}
+		}
+		else
+		{
+			res									= true;
+		}
+
+		return res;
+	}
+
+	public boolean matchesWhere(ContextData cd)
+	{
+		boolean res								= false;
+
+		if(whereConditions != null && whereConditions.length() > 0)
+		{
+			if(whereConditions != null && whereConditions.length() > 0)
+			{
+				res								= matchesLocationConditions(whereConditions, cd);
+			}
+		}
+		else
+		{
+			res									= true;
+		}
+
+		return res;
+	}
+
+	public boolean matchesWho(ContextData cd)
+	{
+		boolean res									= false;
+
+		if(whoConditions != null && whoConditions.length() > 0)
+		{
+			if(whoConditions != null && whoConditions.length() > 0)
+			{
+				res									= matchesAllConditions(whoConditions, cd);
+			}
+		}
+		else
+		{
+			res										= true;
+		}
+
+		return res;
+	}
+
+	/**
+	 * Returns 0 when the rule has no who conditions.
+	 */
+	public int getWhoResult(ContextData cd)
+	{
+		int res										= 0;
+
+		if(whoConditions != null && whoConditions.length() > 0)
+		{
+			if(whoConditions != null && whoConditions.length() > 0)
+			{
+				res									= checkEventConditions(whoConditions, cd);
+			}
+		}
+
+		return res;
+	}
+
+	/*
+		Matches the current week day against the chosen days (unless all week),
+		the current hour against the start and end hour (unless all day)
+		and the current time against the "when" conditions
+	 */
+
+	public boolean isWithinTime()
+	{
+		boolean res								= false;
+		Calendar cal							= Calendar.getInstance();
+		int dayOfWeek							= cal.get(Calendar.DAY_OF_WEEK);
+		int currentHour							= cal.get(Calendar.HOUR_OF_DAY);
+		boolean didMatchDay						= false;
+
+		if(allWeek == true)
+		{
+			didMatchDay							= true;
+		}
+		else
+		{
+			// When allWeek is false, days must be non-null, because a null list throws here
+			// uncaught.
+			for(Object day : days)
+			{
+				// Stored days are zero-based, and Calendar.SUNDAY is 1, so a stored 1 matches
+				// Calendar.MONDAY, which is 2.
+				if(dayOfWeek == Integer.valueOf(((Integer) day).intValue() + 1).intValue())
+				{
+					didMatchDay					= true;
+
+					break;
+				}
+			}
+		}
+
+		boolean didMatchTime					= false;
+
+		if(allDay == true)
+		{
+			didMatchTime						= true;
+		}
+		else
+		{
+			// Both bounds are inclusive: start 9 and end 17 matches from 09:00 through 17:59.
+			if(startHour != -1 && currentHour >= startHour)
+			{
+				if(endHour != -1 && currentHour <= endHour)
+				{
+					didMatchTime				= true;
+				}
+			}
+		}
+
+		boolean didMatchOtherTimes				= true;
+
+		if(whenConditions != null && whenConditions.length() > 0)
+		{
+			if(whenConditions != null && whenConditions.length() > 0)
+			{
+				didMatchOtherTimes				= matchesTime(whenConditions);
+			}
+			else
+			{
+				didMatchOtherTimes				= false;
+			}
+		}
+
+		if(didMatchDay && didMatchTime && didMatchOtherTimes)
+		{
+			res									= true;
+		}
+
+		return res;
+	}
+
+	public boolean hasWhere()
+	{
+		return whereConditions != null && whereConditions.length() > 0;
+	}
+
+	public boolean hasWhat()
+	{
+		return whatConditions != null && whatConditions.length() > 0;
+	}
+
+	public boolean hasWho()
+	{
+		return whoConditions != null && whoConditions.length() > 0;
+	}
+
+	/*
+	 * Checks if the current date is out of the startDate and endDate
+	 * */
+	public boolean isOutsideDateRange()
+	{
+		long ed									= endDate;
+		long sd									= startDate;
+
+		if(ed > 0 && sd > 0)
+		{
+			if(System.currentTimeMillis() > ed || System.currentTimeMillis() < sd)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Each field is read on its own, and a missing or mistyped key keeps that field's default.
+	 * Empty "fre", "time", "aud" and "data" objects, and empty condition arrays, are treated as
+	 * absent, so the matching has* methods report false.
+	 */
+	private void parseRule(String rule)
+	{
+		JSONObject ruleObj						= null;
+
+		try
+		{
+			ruleObj								= new JSONObject(rule);
+
+			if(ruleObj == null) return;
+
+			if(ruleObj.length() <= 0) return;
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+
+		try
+		{
+			ruleId								= ruleObj.getString("_id");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		try
+		{
+			templateId								= ruleObj.getString("tid");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		try
+		{
+			type								= ruleObj.getString("t");
+		}
+		catch (Exception e1)
+		{
+
+		}
+
+		try
+		{
+			startDate								= ruleObj.getLong("sd");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		try
+		{
+			endDate								= ruleObj.getLong("ed");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		JSONObject freqObj					= null;
+
+		try
+		{
+			freqObj								= ruleObj.getJSONObject("fre");
+
+			if(freqObj != null && freqObj.length() <= 0) freqObj = null;
+		}
+		catch (Exception e)
+		{
+			freqObj								= null;
+		}
+
+		if(freqObj != null)
+		{
+			try
+			{
+				showLimit						= freqObj.getString("show");
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			try
+			{
+				rangeStatus						= freqObj.getString("rangeStatus");
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			try
+			{
+				rangeValue						= freqObj.getString("rangeValue");
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			try
+			{
+				pastDays						= freqObj.getString("pastDays");
+			}
+			catch (Exception e)
+			{
+
+			}
+		}
+
+		try
+		{
+			allWeek								= ruleObj.getBoolean("allweek");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		try
+		{
+			allDay								= ruleObj.getBoolean("allday");
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		JSONObject timeObj					= null;
+
+		try
+		{
+			timeObj							= ruleObj.getJSONObject("time");
+
+			if(timeObj != null && timeObj.length() <= 0) timeObj = null;
+		}
+		catch (Exception e)
+		{
+			timeObj								= null;
+		}
+
+		if(timeObj != null)
+		{
+			try
+			{
+				startHour						= timeObj.getInt("start");
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			try
+			{
+				endHour							= timeObj.getInt("end");
+			}
+			catch (Exception e)
+			{
+
+			}
+		}
+
+		try
+		{
+			JSONArray tempo						= ruleObj.getJSONArray("days");
+
+			if(tempo != null && tempo.length() > 0)
+			{
+				days							= new ArrayList();
+
+				for(int i = 0; i < tempo.length(); i++)
+				{
+					days.add(new Integer(tempo.getInt(i)));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+
+		// get targeting rule
+		JSONObject targetingObj				= null;
+
+		try
+		{
+			targetingObj							= ruleObj.getJSONObject("aud");
+
+			if(targetingObj != null && targetingObj.length() <= 0) targetingObj = null;
+		}
+		catch (Exception e)
+		{
+			targetingObj							= null;
+		}
+
+		if(targetingObj != null)
+		{
+			// Get where
+			try
+			{
+				JSONArray tempo						= targetingObj.getJSONArray("where");
+
+				if(tempo != null && tempo.length() > 0)
+				{
+					whereConditions						= tempo;
+				}
+			}
+			catch (Exception e)
+			{
+
+			}
+
+
+			// Get when
+			try
+			{
+				JSONArray tempo						= targetingObj.getJSONArray("when");
+
+				if(tempo != null && tempo.length() > 0)
+				{
+					whenConditions						= tempo;
+				}
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			// Get who
+			try
+			{
+				JSONArray tempo						= targetingObj.getJSONArray("who");
+
+				if(tempo != null && tempo.length() > 0)
+				{
+					whoConditions						= tempo;
+				}
+			}
+			catch (Exception e)
+			{
+
+			}
+
+			// Get what
+			try
+			{
+				JSONArray tempo						= targetingObj.getJSONArray("what");
+
+				if(tempo != null && tempo.length() > 0)
+				{
+					whatConditions						= tempo;
+				}
+			}
+			catch (Exception e)
+			{
+
+			}
+
+		}
+
+		// get extra data
+		try
+		{
+			JSONObject tempo				= ruleObj.getJSONObject("data");
+
+			if(tempo != null && tempo.length() > 0) extraData = tempo.toString();
+		}
+		catch (Exception e){}
+	}
+}

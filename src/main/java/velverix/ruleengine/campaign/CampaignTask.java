@@ -1,0 +1,450 @@
+package velverix.ruleengine.campaign;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import velverix.activitysdk.ContextData;
+import velverix.activitysdk.ContextSdk;
+import velverix.analytics.AppUsageTracker;
+import velverix.network.constants.CampaignEventType;
+import velverix.network.constants.EventCategory;
+import velverix.context.store.AnalyticsDatabase;
+import velverix.context.store.AnalyticsRecord;
+import velverix.context.store.CacheTable;
+import velverix.context.store.TargetingRule;
+import velverix.context.utility.ContentDisplayer;
+import velverix.context.utility.ContextUtils;
+import velverix.context.utility.PrefsStore;
+
+/**
+ * Evaluates the cached campaigns against the current device context for one trigger type and shows
+ * those that match. It also keeps a per-day display counter as JSON in the single campaign history
+ * row.
+ */
+class CampaignTask extends AsyncTask {
+    final CampaignController host;
+    private String triggerType = "";
+
+    public CampaignTask(CampaignController controller, String triggerType) {
+        super();
+        this.host = controller;
+        this.triggerType = triggerType;
+    }
+
+    /**
+     * Returns the day-counter JSON, which may be a new object, and the caller must pass it into
+     * the next call. Nothing is counted or shown unless canDisplay and matches both pass.
+     */
+    private JSONObject processCampaign(TargetingRule rule, AnalyticsRecord record, ContextData contextData, JSONObject jSONObject) {
+        int shownCount = record.getShownCount();
+        boolean canDisplay = rule.canDisplay(rule.getType(), this.host.context, shownCount, jSONObject);
+        if (canDisplay && rule.matches(contextData)) {
+            String ruleType = rule.getType();
+            String content = record.getContent();
+            Bitmap bitmap = null;
+            Bitmap secondBitmap = null;
+            // Images are downloaded before display. For IN-APP the key depends on mode: "ni" for
+            // Fullscreen and "ii" for Miniscreen.
+            if (ruleType.equalsIgnoreCase("IN-APP")) {
+                String mode = "";
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = new JSONObject(content).getJSONObject("data");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    // If the data object failed to parse, this throws and is swallowed, so mode
+                    // stays "" and no image branch runs.
+                    mode = jsonObject.getString("mode");
+                } catch (Exception e) {
+                }
+                if (mode.equalsIgnoreCase("Fullscreen")) {
+                    try {
+                        String imagePath = "";
+                        if (jsonObject != null) {
+                            try {
+                                imagePath = jsonObject.getString("ni");
+                            } catch (Exception e) {
+                            }
+                        }
+                        // Relative image paths are resolved against the server base URL
+                        if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
+                            try {
+                                bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                bitmap = null;
+                            }
+                        } else {
+                            bitmap = null;
+                        }
+                    } catch (Exception e) {
+                    }
+                    // Checked again after the blocking download. Returning here skips counting and
+                    // display and leaves the day counter unchanged.
+                    if (!this.host.isCampaignEnabled()) {
+                        return jSONObject;
+                    }
+                } else if (mode.equalsIgnoreCase("Miniscreen")) {
+                    try {
+                        String imagePath = "";
+                        if (jsonObject != null) {
+                            try {
+                                imagePath = jsonObject.getString("ii");
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
+                            try {
+                                bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                if (!this.host.isCampaignEnabled()) {
+                    return jSONObject;
+                }
+            } else if (ruleType.equalsIgnoreCase("RATING")) {
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = new JSONObject(content).getJSONObject("data");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    String imagePath = "";
+                    if (jsonObject != null) {
+                        try {
+                            imagePath = jsonObject.getString("di");
+                        } catch (Exception e) {
+                        }
+                    }
+                    if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
+                        try {
+                            bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                secondBitmap = null;
+                try {
+                    String imagePath = "";
+                    if (jsonObject != null) {
+                        try {
+                            imagePath = jsonObject.getString("ai");
+                        } catch (Exception e) {
+                        }
+                    }
+                    if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
+                        try {
+                            secondBitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            secondBitmap = null;
+                        }
+                    } else {
+                        secondBitmap = null;
+                    }
+                } catch (Exception e) {
+                }
+                if (!this.host.isCampaignEnabled()) {
+                    return jSONObject;
+                }
+            }
+            // Non-push displays bump sessionTicks. Push displays bump pendingTicks when campaigns
+            // are enabled and idleTicks otherwise.
+            if (!rule.getType().equalsIgnoreCase("PUSH")) {
+                AppUsageTracker.sessionTicks++;
+            } else {
+                if (this.host.isCampaignEnabled()) {
+                    AppUsageTracker.pendingTicks++;
+                } else {
+                    AppUsageTracker.idleTicks++;
+                }
+                if (this.host.isCampaignEnabled()) {
+                    AppUsageTracker.currentSessionTag = rule.getTemplateId();
+                }
+            }
+            boolean firstReceived = false;
+            AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.host.context);
+            // The record is stored before display, so shownCount advances even if the later
+            // content parse or display yields nothing.
+            record.setLastShown(System.currentTimeMillis());
+            record.setShownCount(shownCount + 1);
+            // For push campaigns, firstShown is only ever set from 0 to 1 and is never reset here.
+            if (rule.getType().equalsIgnoreCase("PUSH") && record.getFirstShown() == 0L) {
+                record.setFirstShown(1L);
+            }
+            if (record.getLastShown() <= 0L) {
+                firstReceived = true;
+                record.setDisplayTime(1L);
+            }
+            instance.updateRecord(record);
+            // Per-day display counter, keyed by the start of the current day
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date());
+            // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing
+            // them gives local midnight, whose epoch millis, as a string, key today's counter.
+            calendar.set(11, 0);
+            calendar.set(12, 0);
+            calendar.set(13, 0);
+            calendar.set(14, 0);
+            Date time = calendar.getTime();
+            int dayCount = 0;
+            // After a display the returned counter is never null, even when the history row held
+            // no JSON.
+            if (jSONObject == null) {
+                jSONObject = new JSONObject();
+            }
+            try {
+                // A missing key throws and leaves dayCount at 0, so the first display of the day
+                // stores 1.
+                dayCount = jSONObject.getInt("" + time.getTime());
+            } catch (Exception e) {
+            }
+            try {
+                jSONObject.put("" + time.getTime(), dayCount + 1);
+            } catch (Exception e) {
+            }
+            String campaignId;
+            try {
+                // From here on, content is only the inner "data" object. If parsing fails,
+                // campaignId is "" and the events below are still sent with that empty id.
+                JSONObject campaignJson = new JSONObject(content);
+                content = campaignJson.getJSONObject("data").toString();
+                campaignId = campaignJson.getString("_id");
+            } catch (Exception e) {
+                e.printStackTrace();
+                campaignId = "";
+            }
+            ArrayList arrayList;
+            if (firstReceived) {
+                arrayList = new ArrayList();
+                arrayList.add(campaignId);
+                new BulkResponseTask(this.host.context, arrayList, CampaignEventType.CmpTypeReceived).execute(new Void[0]);
+            }
+            arrayList = new ArrayList();
+            arrayList.add(campaignId);
+            // A viewed event is sent for every display that reaches this point.
+            new BulkResponseTask(this.host.context, arrayList, CampaignEventType.CmpTypeViewed).execute(new Void[0]);
+            if (ruleType.equalsIgnoreCase("PUSH")) {
+                // This timestamp feeds the 15-minute push throttle checked in runTrigger.
+                PrefsStore.saveLong("pushLastRunTime", System.currentTimeMillis(), this.host.context);
+                new ContentDisplayer().display(this.host.context, campaignId, content);
+            } else if (ruleType.equalsIgnoreCase("IN-APP")) {
+                String displayMode = "";
+                try {
+                    // Mode is read again from the inner data object, which now replaces content.
+                    displayMode = new JSONObject(content).getString("mode");
+                } catch (Exception e) {
+                }
+                if (displayMode.equalsIgnoreCase("Fullscreen")) {
+                    ContextUtils.showFullscreen(this.host.context, campaignId, content, bitmap, bitmap);
+                } else if (displayMode.equalsIgnoreCase("Miniscreen")) {
+                    ContextUtils.showMiniscreen(this.host.context, campaignId, content, bitmap, secondBitmap);
+                }
+            } else if (ruleType.equalsIgnoreCase("RATING")) {
+                ContextUtils.showRating(this.host.context, campaignId, content, bitmap, secondBitmap);
+            } else if (ruleType.equalsIgnoreCase("SURVEY")) {
+                ContextUtils.showSurvey(this.host.context, campaignId, content);
+            }
+        }
+        return jSONObject;
+    }
+
+    protected Void runInBackground(Void... voidArr) {
+        runTrigger(this.triggerType);
+        return null;
+    }
+
+    /**
+     * Runs one evaluation pass for the given trigger. At-risk and funnel campaigns go first, then
+     * every cached record, then any held push campaign. The counter JSON is written back last.
+     */
+    public void runTrigger(String str) {
+        ContextData currentContext = new ContextSdk(this.host.context).getCurrentContext();
+        boolean checkTime;
+        boolean checkWhere;
+        boolean checkWho;
+        boolean checkWhat;
+        // Only EVENTS turns on the what check. When no branch is taken, all four flags stay false,
+        // so nothing in the main loop can match.
+        if (str == EventCategory.LOCATION.toString()) {
+            checkTime = true;
+            checkWhere = true;
+            checkWho = true;
+            checkWhat = false;
+        } else if (str == EventCategory.TIME.toString()) {
+            checkTime = true;
+            checkWhere = true;
+            checkWho = true;
+            checkWhat = false;
+        } else if (str == EventCategory.INTEREST.toString()) {
+            checkTime = true;
+            checkWhere = true;
+            checkWho = true;
+            checkWhat = false;
+        } else if (str == EventCategory.EVENTS.toString()) {
+            checkTime = true;
+            checkWhere = true;
+            checkWho = true;
+            checkWhat = true;
+        } else if (str == EventCategory.VARIABLES.toString()) {
+            checkTime = true;
+            checkWhere = true;
+            checkWho = true;
+            checkWhat = false;
+        } else {
+            checkTime = false;
+            checkWhere = false;
+            checkWho = false;
+            checkWhat = false;
+        }
+        AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.host.context);
+        // The history table is expected to hold one row whose content is the day-counter JSON. An
+        // empty row is created on first use.
+        List historyRecords = instance.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
+        JSONObject jSONObject = null;
+        if (historyRecords != null && historyRecords.size() > 0) {
+            AnalyticsRecord analyticsRecord = (AnalyticsRecord) historyRecords.get(0);
+            String content = analyticsRecord.getContent();
+            if (content != null && content.length() > 0) {
+                try {
+                    // Unparseable content leaves the counter null, and processCampaign then starts
+                    // a fresh one.
+                    jSONObject = new JSONObject(content);
+                } catch (Exception e) {
+                }
+            }
+        } else {
+            AnalyticsRecord historyRecord = new AnalyticsRecord();
+            historyRecord.setTableName(CacheTable.ECampaignHistoryTbl.toString());
+            historyRecord.setContent("");
+            instance.insertRecord(historyRecord);
+        }
+        List pushRecords = instance.getRecords(CacheTable.EAppPushCmpTbl, 0L, "");
+        List atRiskRecords = instance.getRecords(CacheTable.EAppAtRiskCmpTbl, 0L, "");
+        List funnelRecords = instance.getRecords(CacheTable.EAppFunnelCmpTbl, 0L, "");
+        List allRecords = instance.getAllRecords();
+        // At-risk and funnel campaigns skip the push throttle, the enable checks and the trigger
+        // flags. Only canDisplay and matches inside processCampaign gate them.
+        if (atRiskRecords != null && atRiskRecords.size() > 0) {
+            for (AnalyticsRecord atRiskRecord : (List<AnalyticsRecord>) atRiskRecords) {
+                String content = atRiskRecord.getContent();
+                jSONObject = processCampaign(new TargetingRule(content), atRiskRecord, currentContext, jSONObject);
+            }
+        }
+        if (funnelRecords != null && funnelRecords.size() > 0) {
+            for (AnalyticsRecord funnelRecord : (List<AnalyticsRecord>) funnelRecords) {
+                String content = funnelRecord.getContent();
+                jSONObject = processCampaign(new TargetingRule(content), funnelRecord, currentContext, jSONObject);
+            }
+        }
+        boolean preferredFound = false;
+        AnalyticsRecord pendingPush = null;
+        for (AnalyticsRecord candidate : (List<AnalyticsRecord>) allRecords) {
+            String candidateContent = candidate.getContent();
+            TargetingRule targetingRule = new TargetingRule(candidateContent);
+            if (targetingRule.getType().equalsIgnoreCase("PUSH")) {
+                // Push campaigns run at most once every 15 minutes
+                boolean pushDue = false;
+                long lastPushRun = PrefsStore.getLong("pushLastRunTime", this.host.context);
+                long currentTimeMillis = System.currentTimeMillis();
+                if (lastPushRun <= 0L) {
+                    pushDue = true;
+                } else if (currentTimeMillis - lastPushRun >= 900000L) {
+                    pushDue = true;
+                } else if (currentTimeMillis - lastPushRun < 900000L) {
+                    pushDue = false;
+                }
+                if (!pushDue) {
+                    continue;
+                }
+            } else {
+                boolean isCampaignEnabled = this.host.isCampaignEnabled();
+                boolean canShowCampaign = this.host.canShowCampaign();
+                // Non-push candidates continue only when campaigns are enabled and
+                // canShowCampaign() returns false.
+                if (!isCampaignEnabled || canShowCampaign) {
+                    continue;
+                }
+            }
+            targetingRule.setLabel(candidate.getTableName());
+            targetingRule.setLastShownAt(candidate.getDisplayTime());
+            boolean hasWho = checkWho ? targetingRule.hasWho() : false;
+            boolean hasWhat = checkWhat ? targetingRule.hasWhat() : false;
+            boolean hasWhere = checkWhere ? targetingRule.hasWhere() : false;
+            boolean hasTimeRestriction = checkTime ? targetingRule.hasTimeRestriction() : false;
+            boolean matched = false;
+            // A match needs at least one enabled dimension that the rule defines, and the rule
+            // must not be outside its date range.
+            if ((hasTimeRestriction || hasWhere || hasWho || hasWhat) && !targetingRule.isOutsideDateRange()) {
+                matched = true;
+            }
+            if (matched) {
+                // A matching push campaign may be held back as the pending one, shown after the loop
+                if (targetingRule.getType().equalsIgnoreCase("PUSH") && this.host.isCampaignEnabled() && !this.host.isBlocked()) {
+                    // The first matching push is held rather than shown. Later pushes are skipped
+                    // while one is held and no preferred one has been seen. Once preferredFound is
+                    // set, a later push is shown at once and clears the held one. When campaigns
+                    // are disabled or the host is blocked, pushes are processed directly.
+                    if (this.host.isCurrentRule(targetingRule.getTemplateId()) && pushRecords.size() > 1 && pendingPush == null) {
+                        preferredFound = true;
+                        pendingPush = candidate;
+                        continue;
+                    }
+                    if (!preferredFound && pendingPush == null) {
+                        pendingPush = candidate;
+                        continue;
+                    }
+                    if (this.host.isCurrentRule(targetingRule.getRuleId()) && pendingPush != null) {
+                        preferredFound = true;
+                        continue;
+                    }
+                    if (pendingPush != null && !preferredFound) {
+                        continue;
+                    }
+                }
+                jSONObject = processCampaign(targetingRule, candidate, currentContext, jSONObject);
+                if (targetingRule.getType().equalsIgnoreCase("PUSH")) {
+                    pendingPush = null;
+                }
+            }
+        }
+        // The held push is shown last, after all other candidates.
+        if (pendingPush != null) {
+            String content = pendingPush.getContent();
+            jSONObject = processCampaign(new TargetingRule(content), pendingPush, currentContext, jSONObject);
+        }
+        // The row is reread and overwritten with the counter. If the counter is still null, the
+        // row is updated with its existing content.
+        List updatedHistory = instance.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
+        if (updatedHistory != null && updatedHistory.size() > 0) {
+            AnalyticsRecord historyRecord = (AnalyticsRecord) updatedHistory.get(0);
+            if (!(historyRecord == null || jSONObject == null)) {
+                historyRecord.setContent(jSONObject.toString());
+            }
+            instance.updateRecord(historyRecord);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return runInBackground((Void[]) objArr);
+    }
+}
