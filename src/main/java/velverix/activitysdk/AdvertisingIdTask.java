@@ -58,7 +58,7 @@ final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         // "sdkDeviceId".
         if (Api.deviceId != null && Api.deviceId.length() > 0) {
             // save device id to preferences
-            PrefsStore.saveValue("sdkDeviceId", Api.deviceId, context);
+            PrefsStore.save("sdkDeviceId", Api.deviceId, context);
         }
         return null;
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 import velverix.analytics.AppUsageTracker;
 import velverix.analytics.FeedbackReceiver;
-import velverix.common.network.HttpClient;
+import velverix.core.network.HttpClient;
 import velverix.context.voting.VotingManager;
 import velverix.context.counthandler.CountHandler;
 import velverix.context.store.AnalyticsDatabase;

@@ -16,6 +16,13 @@ public class ContextApplication extends Application {
 	private static Context appContext = null;
 
 	/**
+	 * The application context that initSdk was given, or null before it ran.
+	 */
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	/**
 	 * Records the crash as an "_app_crash" event, with the stack trace when one could be captured,
 	 * then ends the process with status 1.
 	 */

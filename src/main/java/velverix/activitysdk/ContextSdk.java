@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.analytics.DeviceInfo;
-import velverix.events.model.EventCategory;
+import velverix.network.constants.EventCategory;
 import velverix.context.store.AnalyticsDatabase;
 import velverix.context.store.AnalyticsRecord;
 import velverix.context.store.CacheTable;

@@ -51,7 +51,7 @@ public class FeedbackReceiver extends BroadcastReceiver {
 				JSONObject jsonData = null;
 				try
 				{
-					jsonData = new JSONObject(rec.getData());
+					jsonData = new JSONObject(rec.getContent());
 					long start_time = jsonData.getLong("sd");
 					long end_time	= jsonData.getLong("ed");
 					
@@ -83,7 +83,7 @@ public class FeedbackReceiver extends BroadcastReceiver {
 					JSONObject jsonData = null;
 					try
 					{
-						jsonData = new JSONObject(rec.getData());
+						jsonData = new JSONObject(rec.getContent());
 						long start_time = jsonData.getLong("sd");
 						long end_time	= jsonData.getLong("ed");
 						
@@ -237,7 +237,7 @@ public class FeedbackReceiver extends BroadcastReceiver {
 				analyticsrecord.setEventType("install");
 				analyticsrecord.setTimestamp( (System.currentTimeMillis()/1000L) );
 				
-				analyticsDatabase.addRecord(analyticsrecord);
+				analyticsDatabase.insertRecord(analyticsrecord);
 			}	
 		
 		}//endif
@@ -256,7 +256,7 @@ public class FeedbackReceiver extends BroadcastReceiver {
 					analyticsrecord.setEventType("remove");
 					analyticsrecord.setTimestamp( (System.currentTimeMillis()/1000L) );
 					
-					analyticsDatabase.addRecord(analyticsrecord);
+					analyticsDatabase.insertRecord(analyticsrecord);
 				}
 			}//end if
 			

@@ -13,7 +13,12 @@ import velverix.activitysdk.ContextSdk;
  * Passes an install-referrer broadcast to this app's other receivers for that action, then stores
  * the referrer.
  */
-public class InstallReferrerReceiver {
+public class InstallReferrerReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		forwardReferrer(context, intent);
+	}
 
 	public void forwardReferrer(Context context, Intent intent){
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
-import velverix.network.http.HttpClient;
+import velverix.core.network.HttpClient;
 import velverix.network.constants.ApiCallType;
 import velverix.network.constants.CampaignEventType;
 import velverix.network.constants.UrlType;
@@ -113,7 +113,7 @@ public class BulkResponseTask extends AsyncTask {
         HttpClient httpClient = new HttpClient(this.context);
         httpClient.request(url, "", "", true);
         // On failure, record the call in the cached API calls table
-        if (httpClient.getStatusCode() != 200) {
+        if (httpClient.getResponseCode() != 200) {
             AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.context);
             AnalyticsRecord analyticsRecord = new AnalyticsRecord();
             // The timestamp is stored in seconds, not milliseconds.

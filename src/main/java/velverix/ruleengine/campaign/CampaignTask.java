@@ -184,15 +184,15 @@ class CampaignTask extends AsyncTask {
             AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.host.context);
             // The record is stored before display, so shownCount advances even if the later
             // content parse or display yields nothing.
+            if (record.getLastShown() <= 0L) {
+                firstReceived = true;
+                record.setDisplayTime(1L);
+            }
             record.setLastShown(System.currentTimeMillis());
             record.setShownCount(shownCount + 1);
             // For push campaigns, firstShown is only ever set from 0 to 1 and is never reset here.
             if (rule.getType().equalsIgnoreCase("PUSH") && record.getFirstShown() == 0L) {
                 record.setFirstShown(1L);
-            }
-            if (record.getLastShown() <= 0L) {
-                firstReceived = true;
-                record.setDisplayTime(1L);
             }
             instance.updateRecord(record);
             // Per-day display counter, keyed by the start of the current day

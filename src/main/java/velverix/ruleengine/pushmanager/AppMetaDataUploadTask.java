@@ -83,7 +83,7 @@ class AppMetaDataUploadTask  extends AsyncTask
                     {
                         if (uploadResult.equalsIgnoreCase("Success"))
                         {
-                            PrefsStore.putBoolean("appMetaDataUploaded",true,registrar.context);
+                            PrefsStore.save("appMetaDataUploaded",true,registrar.context);
                         }
                     }
                 }

@@ -85,7 +85,7 @@ class DeviceMetaDataUploadTask extends AsyncTask
                     {
                         if (uploadResult.equalsIgnoreCase("Success"))
                         {
-                            PrefsStore.putBoolean("userMetaDataUploaded",true,registrar.context);
+                            PrefsStore.save("userMetaDataUploaded",true,registrar.context);
                         }
                     }
                 }

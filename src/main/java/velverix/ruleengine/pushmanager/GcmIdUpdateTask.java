@@ -30,7 +30,7 @@ class GcmIdUpdateTask extends AsyncTask
     {
         int appVersion = GcmRegistrar.getAppVersion(context);
 
-        PrefsStore.putString("lastGCMRegisterId", registrar.registrationId, registrar.context);
+        PrefsStore.save("lastGCMRegisterId", registrar.registrationId, registrar.context);
         PrefsStore.putInt("lastGCMAppVersion", appVersion, registrar.context);
     }
 

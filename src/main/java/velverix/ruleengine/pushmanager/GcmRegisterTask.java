@@ -32,7 +32,7 @@ class GcmRegisterTask extends AsyncTask
      * Sends the registration id to the server with the app, device and Android ids. With no device
      * id yet, GcmIdReportRetryTask is scheduled 1000 ms later.
      */
-    private void reportGcmId()
+    void reportGcmId()
     {
         String deviceId = velverix.activitysdk.Api.getDeviceId(registrar.context);
 

@@ -1,5 +1,6 @@
 package velverix.ruleengine.pushmanager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -8,14 +9,20 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import velverix.core.model.CampaignEventType;
+import velverix.network.constants.CampaignEventType;
 import velverix.ruleengine.campaign.BulkResponseTask;
 
 /**
  * This class handles click and delete actions on push notifications.
  */
-public class PushActionReceiver
+public class PushActionReceiver extends BroadcastReceiver
 {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        handleAction(context, intent);
+    }
+
     /**
      * Handles notification clicks and dismissals, selected by the "For" extra. Both report the
      * rule id as a single-element list. A click also opens a target chosen by "RedirectFor" and

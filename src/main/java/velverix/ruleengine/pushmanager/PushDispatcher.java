@@ -85,7 +85,7 @@ public class PushDispatcher
                         if (pushtype.equalsIgnoreCase("direct"))
                         {
                             JSONObject CampaignJson = MessageJson.getJSONObject("content");
-                            new ContentDisplayer().display(context,"",CampaignJson.toString(),"",0);
+                            new ContentDisplayer().display(context,"",CampaignJson.toString());
                         }
 
                     } catch (Exception e)

@@ -1,0 +1,5 @@
+package velverix.common.types;
+
+public enum GenderType {
+	MALE, FEMALE, NOGENDERVALUE
+}
