@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class StartExample {
 				+ "\"data\":{\"mode\":\"Fullscreen\",\"title\":\"Welcome\",\"text\":\"Thanks for installing\"}}"));
 		Application context = RuntimeEnvironment.getApplication();
 		GcmRegistrar.retryMode = true;
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0c2a9b7f4e31");
 
 		// What the app does: start the SDK. Then what Android does for its startService.
 		Api.startContext(context, new SdkConfig());

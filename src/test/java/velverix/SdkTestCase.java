@@ -3,10 +3,12 @@ package velverix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -58,11 +60,32 @@ public abstract class SdkTestCase {
 		backend = BackendStandIn.start();
 	}
 
+	/**
+	 * Lets the SDK's queued tasks finish first, so none of them reaches into the next test.
+	 */
 	@After
 	public void tearDownHost() throws Exception {
-		Api.stopContext();
+		drainTasks();
+		Field instance = Api.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			Api.stopContext();
+		}
 		idle();
+		drainTasks();
 		backend.stop();
+	}
+
+	/**
+	 * Waits until every AsyncTask queued so far has run: they run one after another.
+	 */
+	protected static void drainTasks() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... voids) {
+				return null;
+			}
+		}.execute().get(30, TimeUnit.SECONDS);
 	}
 
 	/**
