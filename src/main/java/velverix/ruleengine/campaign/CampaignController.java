@@ -3,6 +3,7 @@ package velverix.ruleengine.campaign;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import velverix.context.utility.CampaignScreenActivity;
 
@@ -12,6 +13,7 @@ import velverix.context.utility.CampaignScreenActivity;
  */
 public class CampaignController {
 
+	private static final String TAG = "CampaignController";
 	/** The rule id that the latest pull named. */
 	private static String currentRuleId = "";
 
@@ -40,6 +42,9 @@ public class CampaignController {
 	}
 
 	public void fetchRules(String trigger) {
+		if (debug) {
+			Log.d(TAG, "evaluate campaigns for " + trigger);
+		}
 		new CampaignTask(this, trigger).execute(new Void[0]);
 	}
 
