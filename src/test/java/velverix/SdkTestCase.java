@@ -35,8 +35,12 @@ import velverix.standin.ShadowGoogleApiAvailability;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
 
+	/** Time enough for the SDK's 1 s and 2 s waits for a device id to have run out. */
+	private static final long START_RETRIES = 2500;
+
 	protected Application app;
 	protected BackendStandIn backend;
+	private long lastStart = 0;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -61,10 +65,15 @@ public abstract class SdkTestCase {
 	}
 
 	/**
-	 * Lets the SDK's queued tasks finish first, so none of them reaches into the next test.
+	 * Lets the SDK's timers and queued tasks finish first, so none of them reaches into the next
+	 * test's back end.
 	 */
 	@After
 	public void tearDownHost() throws Exception {
+		long wait = lastStart + START_RETRIES - System.currentTimeMillis();
+		if (wait > 0) {
+			Thread.sleep(wait);
+		}
 		drainTasks();
 		Field instance = Api.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -92,6 +101,7 @@ public abstract class SdkTestCase {
 	 * What the app and Android do: startContext, then the system creates and starts the service.
 	 */
 	protected Api startSdk(SdkConfig config) {
+		lastStart = System.currentTimeMillis();
 		Api.startContext(app, config);
 		return Robolectric.buildService(Api.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 	}
