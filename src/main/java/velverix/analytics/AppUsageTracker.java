@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +69,14 @@ public class AppUsageTracker {
 		if (debug) {
 			Log.d(TAG, "event " + event);
 		}
-		new EventUploadTask(context).execute(event);
+		AsyncTask<JSONObject, Void, Void> upload = new EventUploadTask(context).execute(event);
+		if (key.equals("_app_crash")) {
+			// the process ends right after a crash is tagged: let the upload finish first
+			try {
+				upload.get(5, TimeUnit.SECONDS);
+			} catch (Exception e) {
+			}
+		}
 		Api.getInstance().handleEvent("votingmgr_already_voted", "votingmgr_voting_type", EventCategory.EVENTS.toString());
 	}
 
