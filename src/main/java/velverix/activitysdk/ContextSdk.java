@@ -132,8 +132,8 @@ public class ContextSdk {
                         return (Float) entry.getValue();
                     } else if (type.equals(Long.class.getName())) {
                         return (Long) entry.getValue();
-                    } else if (type.equals(Double.class.getName())) {
-                        return (Double) entry.getValue();
+                    } else if (type.equals(Boolean.class.getName())) {
+                        return (Boolean) entry.getValue();
                     } else {
                         return null;
                     }

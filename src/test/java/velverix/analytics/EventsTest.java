@@ -63,6 +63,7 @@ public class EventsTest extends SdkTestCase {
 		assertEquals(3, ContextSdk.getCustomVariable("visits", app));
 		assertEquals(5L, ContextSdk.getCustomVariable("since", app));
 		assertEquals(1.5f, ContextSdk.getCustomVariable("score", app));
+		assertEquals(true, ContextSdk.getCustomVariable("vip", app));
 		ContextSdk.setCustomVariable("visits", "many", app);
 		ContextSdk.removeCustomVariable("since", app);
 		ContextSdk.setAlias("ann", app);
