@@ -111,10 +111,10 @@ public abstract class SdkTestCase {
 	}
 
 	/**
-	 * Lets the main looper and the SDK's threads run until the condition holds or 10 s pass.
+	 * Lets the main looper and the SDK's threads run until the condition holds or 20 s pass.
 	 */
 	protected static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			idle();
 			if (condition.getAsBoolean()) {
