@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +36,7 @@ public class EventsTest extends SdkTestCase {
 	/** Waits until the SDK's tasks so far have run (they run one after another), then tells if the campaign screen was started. */
 	private boolean shown() throws Exception {
 		for (int i = 0; i < 2; i++) { // twice: a shown campaign queues its responses
-			CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			assertTrue(done.await(10, TimeUnit.SECONDS));
+			drainTasks();
 		}
 		idle();
 		Intent intent = shadowOf(app).getNextStartedActivity();

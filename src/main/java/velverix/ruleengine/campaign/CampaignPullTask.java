@@ -49,11 +49,9 @@ public class CampaignPullTask extends AsyncTask {
 		AnalyticsDatabase db = AnalyticsDatabase.getInstance(context);
 		try {
 			if (ruleAction.equalsIgnoreCase("deleted")) {
-				for (CacheTable table : CacheTable.values()) {
-					for (AnalyticsRecord record : db.getRecords(table, 0L, "")) {
-						if (ruleId.equals(campaignId(record.getContent()))) {
-							db.deleteRecord(record);
-						}
+				for (AnalyticsRecord record : db.getAllRecords()) {
+					if (ruleId.equals(campaignId(record.getContent()))) {
+						db.deleteRecord(record);
 					}
 				}
 			} else {

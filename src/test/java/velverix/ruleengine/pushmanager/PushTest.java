@@ -17,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -27,11 +26,8 @@ import com.google.android.gms.iid.InstanceID;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -74,7 +70,7 @@ public class PushTest extends SdkTestCase {
 
 		restart(config);
 		assertTrue(waitUntil(() -> backend.received(PULL).size() == 2));
-		drain();
+		drainTasks();
 		assertEquals(1, backend.received(GCM_UPDATE).size());
 
 		PrefsStore.putInt("lastGCMAppVersion", 2, app);
@@ -99,7 +95,7 @@ public class PushTest extends SdkTestCase {
 		ShadowGoogleApiAvailability.setResultCode(ConnectionResult.SERVICE_MISSING);
 		start(new SdkConfig());
 		restart(new SdkConfig());
-		drain();
+		drainTasks();
 		assertEquals("", Api.getInstance().getPushManager().registrationId);
 		List<Intent> errors = errorEvents();
 		assertEquals(1, errors.size());
@@ -119,11 +115,11 @@ public class PushTest extends SdkTestCase {
 		backend.refuse(APP_META_DATA, 1);
 		backend.refuse(DEVICE_META_DATA, 1);
 		start(new SdkConfig());
-		drain();
+		drainTasks();
 		restart(new SdkConfig());
-		drain();
+		drainTasks();
 		restart(new SdkConfig());
-		drain();
+		drainTasks();
 
 		List<Map<String, String>> appMeta = backend.received(APP_META_DATA);
 		List<Map<String, String>> device = backend.received(DEVICE_META_DATA);
@@ -176,7 +172,7 @@ public class PushTest extends SdkTestCase {
 		push("{\"pushtype\":");
 		push("{\"pushtype\":\"silent\",\"content\":{\"title\":\"No\"}}");
 		push("{\"pushtype\":\"direct\",\"content\":{\"title\":\"Sale\",\"text\":\"Half price\"}}");
-		drain();
+		drainTasks();
 
 		List<Notification> posted = shadowOf(notifications()).getAllNotifications();
 		assertEquals(1, posted.size());
@@ -238,22 +234,10 @@ public class PushTest extends SdkTestCase {
 				&& (GcmRegistrar.errorShown || PrefsStore.getString("lastGCMRegisterId", app).length() > 0)));
 	}
 
-	@After
-	public void finishQueuedTasks() throws InterruptedException {
-		drain();
-	}
-
 	private void restart(SdkConfig config) {
 		Api.stopContext();
 		idle();
 		startSdk(config);
-	}
-
-	/** Waits until the background tasks queued so far (AsyncTask runs them one after another) are done. */
-	private static void drain() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	private void push(String message) {
