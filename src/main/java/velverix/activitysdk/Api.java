@@ -155,7 +155,7 @@ public class Api extends Service {
 
 			isApiServiceStopped = true;
 
-			if (Api.getInstance().isIdle()) {
+			if (isIdle()) {
 				stopAllManagers();
 			}
 		}
@@ -205,6 +205,7 @@ public class Api extends Service {
 		}
 		stopSelf();
 		instance = null;
+		isApiServiceStopped = true;
 	}
 
 	/**
@@ -298,12 +299,16 @@ public class Api extends Service {
 
 	/**
 	 * Does nothing until startContext() or onCreate() has set appContext.
+	 * The managers are stopped only while a service instance exists: before the system created
+	 * one, or after an earlier stop, there are none.
 	 */
 	public static void stopContext() {
 		isApiServiceStopped = true;
 		if (appContext != null) {
 			PrefsStore.save("isDevRunActive", false, appContext);
-			Api.getInstance().stopAllManagers();
+			if (instance != null) {
+				Api.getInstance().stopAllManagers();
+			}
 		}
 	}
 

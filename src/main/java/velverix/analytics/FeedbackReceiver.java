@@ -20,6 +20,7 @@ import velverix.context.counthandler.DataBackupReceiver;
 import velverix.context.store.AnalyticsDatabase;
 import velverix.context.store.AnalyticsRecord;
 import velverix.context.store.CacheTable;
+import velverix.context.utility.ContextUtils;
 import velverix.context.utility.SdkUtils;
 
 public class FeedbackReceiver extends BroadcastReceiver {
@@ -168,14 +169,14 @@ public class FeedbackReceiver extends BroadcastReceiver {
 					
 				}
 				
-				String action_url = 	 "https://forms.example/feedbackform?&app_id="	+campaign_app_id
-										+"&api_key="	+campaign_api_key
-										+"&app_key="	+campaign_app_key
-										+"&tid="		+tid
-										+"&did="		+Api.getDeviceId(context)
-										+"&cid="		+cid
+				String action_url = 	 "https://forms.example/feedbackform?&app_id="	+ContextUtils.encodeArgs(campaign_app_id)
+										+"&api_key="	+ContextUtils.encodeArgs(campaign_api_key)
+										+"&app_key="	+ContextUtils.encodeArgs(campaign_app_key)
+										+"&tid="		+ContextUtils.encodeArgs(tid)
+										+"&did="		+ContextUtils.encodeArgs(Api.getDeviceId(context))
+										+"&cid="		+ContextUtils.encodeArgs(cid)
 										+"&v_code="		+version_code
-										+"&v_name="		+version_name;
+										+"&v_name="		+ContextUtils.encodeArgs(version_name);
 												
 				SdkUtils.showFeedbackForm(context, action_url);
 

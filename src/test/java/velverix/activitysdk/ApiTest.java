@@ -71,6 +71,9 @@ public class ApiTest extends SdkTestCase {
 		assertFalse(rules.isCampaignEnabled());
 		analytics.tagEvent("after-stop", Collections.<String, Object>emptyMap());
 		assertEquals(0, AppUsageTracker.recordedEvents.length());
+
+		Api.stopContext();
+		assertFalse("a second stop leaves the run stopped", PrefsStore.getBoolean("isDevRunActive", app));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class TargetingRule
 			}
 		}
 
-		// getTopPackage returns this app's own package when it is on top and "" otherwise,
+		// getTopPackage returns the package on top when it is another app's and "" otherwise,
 		// including when the task lookup throws.
 		String packageRunning					= getTopPackage(context);
 
@@ -305,9 +305,7 @@ public class TargetingRule
 				has								= true;
 			}
 
-			// If days is null and allWeek is false, the NullPointerException here is caught, and
-			// that also skips the hour check below.
-			if (allWeek == true || days.size() > 0)
+			if (allWeek == true || (days != null && days.size() > 0))
 			{
 				has								= true;
 			}
@@ -442,7 +440,7 @@ public class TargetingRule
 			ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
 			packageName								= componentInfo.getPackageName();
 
-			if(!packageName.equalsIgnoreCase(ctx.getPackageName())) packageName = "";
+			if(packageName.equalsIgnoreCase(ctx.getPackageName())) packageName = "";
 		}
 		catch (Exception e)
 		{
@@ -454,8 +452,8 @@ public class TargetingRule
 
 	/**
 	 * The second comparisons always hold for values from 0 to 59, so only hour and minute decide
-	 * the result. For "nin", it is true before the start hour, or at the start hour with minute 0,
-	 * or at or after the end hour with minute at least 1.
+	 * the result. "in" is true from minute 1 of the start hour through minute 0 of the end hour;
+	 * "nin" is true outside that.
 	 */
 	private Boolean checkTimeRange(String operand, String operator, boolean isInDidSinceType, int currentHour, int sdHour, int currentMinute, int currentSecond, int edHour)
 	{
@@ -467,14 +465,14 @@ public class TargetingRule
 			{
 				if(isInDidSinceType)
 				{
-					if((currentHour >= sdHour && currentMinute >= 1 && currentSecond >= 0) && (currentHour <= edHour && (currentHour != edHour || currentMinute <= 0) && currentSecond <= 59))
+					if((currentHour >= sdHour && (currentHour != sdHour || currentMinute >= 1) && currentSecond >= 0) && (currentHour <= edHour && (currentHour != edHour || currentMinute <= 0) && currentSecond <= 59))
 					{
 						res = true;
 					}
 				}
 				else
 				{
-					if((currentHour <= sdHour && (currentHour != sdHour || currentMinute <= 0) && currentSecond <= 59) || (currentHour >= edHour && currentMinute >= 1 && currentSecond >= 0))
+					if((currentHour <= sdHour && (currentHour != sdHour || currentMinute <= 0) && currentSecond <= 59) || (currentHour >= edHour && (currentHour != edHour || currentMinute >= 1) && currentSecond >= 0))
 					{
 						res						= true;
 					}
@@ -765,9 +763,11 @@ public class TargetingRule
 	}
 
 	/**
-	 * Returns true only when the condition holds. Casts assume value and profileValue have
-	 * matching boxed types. Any ClassCastException or NullPointerException propagates to the
-	 * caller's catch, and that condition then records no result.
+	 * Returns true only when the condition holds. Integer and String casts assume value and
+	 * profileValue have matching boxed types; Long, Float and Double profile values and the
+	 * minutes, hours and days operators take any number. Any ClassCastException or
+	 * NullPointerException propagates to the caller's catch, and that condition then records no
+	 * result.
 	 */
 	private boolean matchesCondition(ContextData cd, String operand, String operator, String category, Object value)
 	{
@@ -930,7 +930,7 @@ public class TargetingRule
 				long nowDate				= System.currentTimeMillis() / 1000;
 				int totalMinutes			= (int) nowDate / 60;
 
-				Long profileDate			= ((Long)profileValue);
+				Long profileDate			= ((Number)profileValue).longValue();
 
 				if((int) (totalMinutes - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
 			}
@@ -940,7 +940,7 @@ public class TargetingRule
 			long nowDate				= System.currentTimeMillis() / 1000;
 			int totalHours				= (int) (nowDate / 60) / 60;
 
-			Long profileDate			= ((Long)profileValue);
+			Long profileDate			= ((Number)profileValue).longValue();
 
 			if((int) (totalHours - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
 		}
@@ -949,7 +949,7 @@ public class TargetingRule
 			long nowDate				= System.currentTimeMillis() / 1000;
 			int totalDays				= (int) (nowDate / 60 / 60) / 24;
 
-			Long profileDate			= ((Long)profileValue);
+			Long profileDate			= ((Number)profileValue).longValue();
 
 			if((int) (totalDays - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
 		}
@@ -967,21 +967,21 @@ public class TargetingRule
 				else if(profileValue.getClass() == Long.class)
 				{
 					Long prof				= ((Long)profileValue);
-					Long val				= ((Long)value);
+					Long val				= ((Number)value).longValue();
 
 					if(prof > val) return true;
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof > val) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof > val) return true;
 				}
@@ -1001,21 +1001,21 @@ public class TargetingRule
 				else if(profileValue.getClass() == Long.class)
 				{
 					Long prof				= ((Long)profileValue);
-					Long val				= ((Long)value);
+					Long val				= ((Number)value).longValue();
 
 					if(prof < val) return true;
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof < val) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof < val) return true;
 				}
@@ -1035,20 +1035,20 @@ public class TargetingRule
 				else if(profileValue.getClass() == Long.class)
 				{
 					Long prof				= ((Long)profileValue);
-					Long val				= ((Long)value);
+					Long val				= ((Number)value).longValue();
 
 					if(prof >= val) return true;
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 					if(prof >= val) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 					if(prof >= val) return true;
 				}
 			}
@@ -1067,21 +1067,21 @@ public class TargetingRule
 				else if(profileValue.getClass() == Long.class)
 				{
 					Long prof				= ((Long)profileValue);
-					Long val				= ((Long)value);
+					Long val				= ((Number)value).longValue();
 
 					if(prof <= val) return true;
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof <= val) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					Float prof				= ((Float)profileValue);
-					Float val				= ((Float)value);
+					Float prof				= ((Number)profileValue).floatValue();
+					Float val				= ((Number)value).floatValue();
 
 					if(prof <= val) return true;
 				}
@@ -1111,15 +1111,15 @@ public class TargetingRule
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
-					if(((Long)profileValue).longValue() == ((Long)value).longValue()) return true;
+					if(((Long)profileValue).longValue() == ((Number)value).longValue()) return true;
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					if(((Float)profileValue).floatValue() == ((Float)value).floatValue()) return true;
+					if(((Number)profileValue).floatValue() == ((Number)value).floatValue()) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					if(((Float)profileValue).floatValue() == ((Float)value).floatValue()) return true;
+					if(((Number)profileValue).floatValue() == ((Number)value).floatValue()) return true;
 				}
 			}
 		}
@@ -1141,7 +1141,7 @@ public class TargetingRule
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
-					if(((Long)profileValue).longValue() != ((Long)value).longValue()) return true;
+					if(((Long)profileValue).longValue() != ((Number)value).longValue()) return true;
 				}
 				else if(profileValue.getClass() == Integer.class)
 				{
@@ -1149,11 +1149,11 @@ public class TargetingRule
 				}
 				else if(profileValue.getClass() == Float.class)
 				{
-					if(((Float)profileValue).floatValue() != ((Float)value).floatValue()) return true;
+					if(((Number)profileValue).floatValue() != ((Number)value).floatValue()) return true;
 				}
 				else if(profileValue.getClass() == Double.class)
 				{
-					if(((Float)profileValue).floatValue() != ((Float)value).floatValue()) return true;
+					if(((Number)profileValue).floatValue() != ((Number)value).floatValue()) return true;
 				}
 			}
 		}
@@ -1646,9 +1646,8 @@ public class TargetingRule
 		}
 		else
 		{
-			// When allWeek is false, days must be non-null, because a null list throws here
-			// uncaught.
-			for(Object day : days)
+			// When allWeek is false and no days were given, no day matches.
+			if(days != null) for(Object day : days)
 			{
 				// Stored days are zero-based, and Calendar.SUNDAY is 1, so a stored 1 matches
 				// Calendar.MONDAY, which is 2.

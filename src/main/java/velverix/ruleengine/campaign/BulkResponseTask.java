@@ -112,7 +112,7 @@ public class BulkResponseTask extends AsyncTask {
         }
         HttpClient httpClient = new HttpClient(this.context);
         httpClient.request(url, "", "", true);
-        // On failure, record the call in the cached API calls table
+        // On failure, record the call and its URL in the cached API calls table
         if (httpClient.getResponseCode() != 200) {
             AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.context);
             AnalyticsRecord analyticsRecord = new AnalyticsRecord();
@@ -121,7 +121,7 @@ public class BulkResponseTask extends AsyncTask {
             analyticsRecord.setTableName(CacheTable.ECachedApiCallsTbl.toString());
             analyticsRecord.setContent(UrlType.POST_UrlType.getValue());
             analyticsRecord.setType(ApiCallType.CMP_REPORTAPI.getValue());
-            analyticsRecord.setContent("");
+            analyticsRecord.setContent(url);
             instance.insertRecord(analyticsRecord);
         }
         if (sending) {
@@ -131,6 +131,6 @@ public class BulkResponseTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return sendResponses((Void[]) objArr);
+        return sendResponses();
     }
 }

@@ -141,6 +141,6 @@ public class CampaignPullTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return pullCampaigns((Void[]) params);
+		return pullCampaigns();
 	}
 }

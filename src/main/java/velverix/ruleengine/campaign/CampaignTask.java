@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -79,8 +80,8 @@ class CampaignTask extends AsyncTask {
                         }
                         // Relative image paths are resolved against the server base URL
                         if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                            try {
-                                bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                            try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                                bitmap = BitmapFactory.decodeStream(stream);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 bitmap = null;
@@ -105,8 +106,8 @@ class CampaignTask extends AsyncTask {
                             }
                         }
                         if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                            try {
-                                bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                            try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                                bitmap = BitmapFactory.decodeStream(stream);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -133,8 +134,8 @@ class CampaignTask extends AsyncTask {
                         }
                     }
                     if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                        try {
-                            bitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                        try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                            bitmap = BitmapFactory.decodeStream(stream);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -151,8 +152,8 @@ class CampaignTask extends AsyncTask {
                         }
                     }
                     if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                        try {
-                            secondBitmap = BitmapFactory.decodeStream(new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream());
+                        try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                            secondBitmap = BitmapFactory.decodeStream(stream);
                         } catch (Exception e) {
                             e.printStackTrace();
                             secondBitmap = null;
@@ -445,6 +446,6 @@ class CampaignTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return runInBackground((Void[]) objArr);
+        return runInBackground();
     }
 }

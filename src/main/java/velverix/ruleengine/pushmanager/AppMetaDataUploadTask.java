@@ -99,7 +99,7 @@ class AppMetaDataUploadTask  extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return uploadAppMetaData((Void[]) params);
+        return uploadAppMetaData();
     }
 
 }

@@ -101,7 +101,7 @@ class DeviceMetaDataUploadTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return uploadDeviceMetaData((Void[]) params);
+        return uploadDeviceMetaData();
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import velverix.context.store.AnalyticsDatabase;
 import velverix.context.store.AnalyticsRecord;
 import velverix.context.store.CacheTable;
 import velverix.context.utility.CampaignScreenActivity;
+import velverix.network.constants.CampaignEventType;
 import velverix.ruleengine.pushmanager.SdkGcmListenerService;
 import velverix.standin.BackendStandIn;
 import velverix.standin.ShadowAdvertisingIdClient;
@@ -276,6 +278,39 @@ public class CampaignTest extends SdkTestCase {
 		assertEquals(13, reports().size());
 		assertTrue(waitUntil(() -> rows(CacheTable.ECachedApiCallsTbl).size() == 1));
 		assertEquals("cmp_report", rows(CacheTable.ECachedApiCallsTbl).get(0).getType());
+		String cached = rows(CacheTable.ECachedApiCallsTbl).get(0).getContent();
+		assertTrue(cached, cached.startsWith("https://api.campaign-host.example/i/templates/bulkResponse?args=") && cached.contains("q1"));
+	}
+
+	@Test
+	public void aReportStartedWithoutArgumentsIsSent() throws Exception {
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add("c1");
+		new BulkResponseTask(app, ids, CampaignEventType.CmpTypeClicked).execute();
+		assertEquals("[c1:3:CmpTypeClicked]", awaitReports(1).toString());
+	}
+
+	static JSONObject usage(String operand, String operator, Object value) throws Exception {
+		return new JSONObject().put("who", new JSONArray().put(new JSONObject().put("operand", operand)
+				.put("operator", operator).put("value", value).put("category", "App Usage")));
+	}
+
+	@Test
+	public void numberConditionsAndMissingDaysHoldCampaignsBack() throws Exception {
+		int minutes = (int) (System.currentTimeMillis() / 60000);
+		backend.putContext(ShadowAdvertisingIdClient.ADVERTISING_ID,
+				new JSONObject().put("profile", new JSONObject().put("score", 4.5).put("seen", minutes - 10)));
+		// Not all week and no days: no day matches.
+		backend.putCampaign(cmp("nodays", "IN-APP", "{mode:'Fullscreen'}").put("allweek", false));
+		backend.putCampaign(cmp("high", "IN-APP", "{mode:'Fullscreen'}").put("aud", usage("score", "gt", 5)));
+		backend.putCampaign(cmp("long-ago", "IN-APP", "{mode:'Fullscreen'}").put("aud", usage("seen", "minutes", 30)));
+		backend.putCampaign(cmp("low", "IN-APP", "{mode:'Fullscreen'}").put("aud", usage("score", "lte", 4.5)));
+		startSdk(new SdkConfig());
+		assertTrue(waitUntil(() -> rows(CacheTable.EAppInAppCmpTbl).size() == 4 && rows(CacheTable.EUserProfileTbl).size() == 1));
+
+		ContextSdk.setCustomVariable("plan", "gold", app);
+		assertTrue(awaitReports(2).contains("low:2:CmpTypeViewed"));
+		assertEquals("[low:Fullscreen]", new TreeSet<String>(shownScreens()).toString());
 	}
 
 	/** The views of the campaign screen that the intent starts, top to bottom. */
