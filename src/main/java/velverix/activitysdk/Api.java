@@ -60,10 +60,10 @@ public class Api extends Service {
 		DEBUG = state;
 
 		votingManager.setDebugMode(state);
-		pushManager.setEnabled(state);
-		ruleManager.setEnabled(state);
+		pushManager.setDebugMode(state);
+		ruleManager.setDebugMode(state);
 		countHandler.setDebugMode(state);
-		analyticsManager.setAnalyticsEnabled(state);
+		analyticsManager.setDebugMode(state);
 
 		HttpClient.setDebugMode(state);
 		ContextUtils.setDebugMode(state);
@@ -412,7 +412,7 @@ public class Api extends Service {
 
 			pushManager = GcmRegistrar
 					.getInstance(appContext);
-			pushManager.setEnabled(false);
+			pushManager.setDebugMode(false);
 			pushManager.register();
 			pushManager.uploadAppMetaData();
 			pushManager.uploadUserMetaData();
@@ -438,10 +438,10 @@ public class Api extends Service {
 		boolean isRuleEngineOn = PrefsStore.getBoolean("ruleallowedstate",
 				appContext);
 		if (isRuleEngineOn) {
-			ruleManager.setEnabled(isEngineDebugOn);
+			ruleManager.setDebugMode(isEngineDebugOn);
 			ruleManager.start();
 		} else {
-			ruleManager.setEnabled(isEngineDebugOn);
+			ruleManager.setDebugMode(isEngineDebugOn);
 			ruleManager.stop();
 		}
 
@@ -450,11 +450,11 @@ public class Api extends Service {
 				appContext);
 		if (isAnalyticsOn) {
 			analyticsManager
-					.setAnalyticsEnabled(isEngineDebugOn);
+					.setDebugMode(isEngineDebugOn);
 			analyticsManager.startTracking();
 		} else {
 			analyticsManager
-					.setAnalyticsEnabled(isEngineDebugOn);
+					.setDebugMode(isEngineDebugOn);
 			analyticsManager.pauseTracking();
 
 		}
@@ -463,8 +463,7 @@ public class Api extends Service {
 
 		AnalyticsDatabase.setDebugMode(isEngineDebugOn);
 
-		// Re-applies the debug flag to every manager, which also sets push enablement to this
-		// value.
+		// Re-applies the debug flag to every manager, the push manager included.
 		setDebugMode(isEngineDebugOn);
 
 		isApiServiceStopped = false;

@@ -41,7 +41,7 @@ public class AppUsageTracker {
 		this.context = context;
 	}
 
-	public void setAnalyticsEnabled(boolean state) {
+	public void setDebugMode(boolean state) {
 		debug = state;
 	}
 

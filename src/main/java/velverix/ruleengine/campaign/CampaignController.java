@@ -25,7 +25,7 @@ public class CampaignController {
 		this.context = context;
 	}
 
-	public void setEnabled(boolean state) {
+	public void setDebugMode(boolean state) {
 		debug = state;
 	}
 

@@ -41,7 +41,7 @@ public class GcmRegistrar
      * clears it, so the broadcast goes at most once per process.
      */
     static public boolean errorShown = false;
-    static public boolean enabled = false;
+    static public boolean debugMode = false;
     /**
      * When true, register starts the task at once instead of waiting 3000 ms.
      */
@@ -207,9 +207,9 @@ public class GcmRegistrar
         return storedRegistrationId;
     }
 
-    public void setEnabled(boolean value)
+    public void setDebugMode(boolean value)
     {
-        enabled = value;
+        debugMode = value;
     }
 
     public void uploadAppMetaData()
