@@ -51,7 +51,7 @@ public class TargetingRule
 	 * Stays null unless the rule has a non-empty "days" array. Each entry is a zero-based weekday,
 	 * where 0 pairs with Calendar.SUNDAY (see isWithinTime).
 	 */
-	private ArrayList days						= null;
+	private ArrayList<Integer> days			= null;
 	private boolean allWeek						= false;
 	private boolean allDay						= false;
 	/**
@@ -155,22 +155,22 @@ public class TargetingRule
 			{
 				if(pastDays != null && pastDays.length() > 0)
 				{
-					int rvc			= 0;
-					int rPast		= -1;
+					int rangeLimit			= 0;
+					int pastDayCount		= -1;
 
 					try
 					{
-						rvc = Integer.parseInt(rangeValue);
-						rPast = Integer.parseInt(pastDays);
+						rangeLimit = Integer.parseInt(rangeValue);
+						pastDayCount = Integer.parseInt(pastDays);
 					}
 					catch (Exception e)
 					{
 
 					}
 
-					// A rangeValue of 0 or a parse failure disables the range check. rPast stays
-					// -1 when either value fails to parse, because both share one try.
-					if (rvc != 0 && rPast != -1)
+					// A rangeValue of 0 or a parse failure disables the range check. pastDayCount
+					// stays -1 when either value fails to parse, because both share one try.
+					if (rangeLimit != 0 && pastDayCount != -1)
 					{
 						// Profile keys are compared with local-midnight timestamps, so each key
 						// should be the start of a day in epoch milliseconds, mapped to an integer
@@ -184,7 +184,7 @@ public class TargetingRule
 							Date endDate = null;
 
 							// pastDays 0 counts every recorded day, however old.
-							if(rPast == 0)
+							if(pastDayCount == 0)
 							{
 								countAllDays = true;
 								rangeRestriction = true;
@@ -204,7 +204,7 @@ public class TargetingRule
 								// 00:00 and start is two days earlier at 00:00, so today and the
 								// two days before it count. With pastDays 1, start equals end, and
 								// only a key exactly at today's midnight counts.
-								cal.add(Calendar.DAY_OF_MONTH, ((rPast - 1) * -1));
+								cal.add(Calendar.DAY_OF_MONTH, ((pastDayCount - 1) * -1));
 
 								startDate = cal.getTime();
 
@@ -252,7 +252,7 @@ public class TargetingRule
 										ct += userProfile.getInt("" + key);
 									}
 								}
-								catch (Exception ee)
+								catch (Exception e)
 								{
 
 								}
@@ -263,14 +263,14 @@ public class TargetingRule
 							// Any other status never blocks.
 							if (rangeStatus.equalsIgnoreCase("lt"))
 							{
-								if (ct >= rvc)
+								if (ct >= rangeLimit)
 								{
 									return false;
 								}
 							}
 							else if (rangeStatus.equalsIgnoreCase("gt"))
 							{
-								if (ct <= rvc)
+								if (ct <= rangeLimit)
 								{
 									return false;
 								}
@@ -330,9 +330,8 @@ public class TargetingRule
 	private boolean matchesTime(JSONArray whenConditions)
 	{
 		boolean res									= true;
-		ArrayList results							= new ArrayList();
+		ArrayList<Boolean> results							= new ArrayList<Boolean>();
 		Calendar cal								= Calendar.getInstance();
-		cal.get(Calendar.DAY_OF_WEEK);
 		int currentHour								= cal.get(Calendar.HOUR_OF_DAY);
 		int currentMinute							= cal.get(Calendar.MINUTE);
 		int currentSecond							= cal.get(Calendar.SECOND);
@@ -349,50 +348,50 @@ public class TargetingRule
 					{
 						String operand				= condition.getString("operand");
 						String operator				= condition.getString("operator");
-						JSONArray va				= null;
-						String sd					= null;
-						boolean isInDidSinceType	= false;
+						JSONArray ranges				= null;
+						String range					= null;
+						boolean isInOperator	= false;
 
 						if(operand.equalsIgnoreCase("time"))
 						{
-							va						= condition.getJSONArray("value");
+							ranges						= condition.getJSONArray("value");
 
-							if (va != null && va.length() > 0)
+							if (ranges != null && ranges.length() > 0)
 							{
 								// With any other operator the flag stays false, so the range is
 								// evaluated with "nin" semantics.
-								if (operator.equalsIgnoreCase("in")) isInDidSinceType = true;
-								else if (operator.equalsIgnoreCase("nin")) isInDidSinceType = false;
+								if (operator.equalsIgnoreCase("in")) isInOperator = true;
+								else if (operator.equalsIgnoreCase("nin")) isInOperator = false;
 
-								for (int k = 0; k < va.length(); k++)
+								for (int k = 0; k < ranges.length(); k++)
 								{
 									// Each value has the form "start-end" in hours. A non-numeric
 									// part throws, and the catch drops the rest of this
 									// condition's values.
-									String bd[] = va.getString(k).split("-");
+									String bounds[] = ranges.getString(k).split("-");
 
-									if (bd != null && bd.length >= 2)
+									if (bounds != null && bounds.length >= 2)
 									{
-										Boolean isADMatch = checkTimeRange(operand, operator, isInDidSinceType, currentHour, Integer.parseInt(bd[0]), currentMinute, currentSecond, Integer.parseInt(bd[1]));
-										results.add(isADMatch);
+										Boolean isRangeMatch = checkTimeRange(operand, operator, isInOperator, currentHour, Integer.parseInt(bounds[0]), currentMinute, currentSecond, Integer.parseInt(bounds[1]));
+										results.add(isRangeMatch);
 									}
 								}
 							}
 						}
 						else if(operand.equalsIgnoreCase("custom"))
 						{
-							sd						= condition.getString("value");
+							range						= condition.getString("value");
 
-							if(sd != null && sd.length() > 0)
+							if(range != null && range.length() > 0)
 							{
-								String bd[] = sd.split("-");
+								String bounds[] = range.split("-");
 
-								if(bd != null && bd.length >= 2)
+								if(bounds != null && bounds.length >= 2)
 								{
 									// "custom" takes one range string and always uses "in"
 									// semantics, whatever its operator is.
-									Boolean isHMatch							= checkTimeRange(operand, operator, true, currentHour, Integer.parseInt(bd[0]), currentMinute, currentSecond, Integer.parseInt(bd[1]));
-									results.add(isHMatch);
+									Boolean isRangeMatch							= checkTimeRange(operand, operator, true, currentHour, Integer.parseInt(bounds[0]), currentMinute, currentSecond, Integer.parseInt(bounds[1]));
+									results.add(isRangeMatch);
 								}
 							}
 						}
@@ -409,9 +408,9 @@ public class TargetingRule
 		{
 			int ct									= 0;
 
-			for(Object r : results)
+			for(Boolean r : results)
 			{
-				res									= ((Boolean) r).booleanValue();
+				res									= r.booleanValue();
 
 				if(res == true)
 				{
@@ -436,7 +435,7 @@ public class TargetingRule
 
 		try
 		{
-			android.app.ActivityManager am = (android.app.ActivityManager) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 			ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
 			packageName								= componentInfo.getPackageName();
 
@@ -455,7 +454,7 @@ public class TargetingRule
 	 * the result. "in" is true from minute 1 of the start hour through minute 0 of the end hour;
 	 * "nin" is true outside that.
 	 */
-	private Boolean checkTimeRange(String operand, String operator, boolean isInDidSinceType, int currentHour, int sdHour, int currentMinute, int currentSecond, int edHour)
+	private Boolean checkTimeRange(String operand, String operator, boolean isInOperator, int currentHour, int sdHour, int currentMinute, int currentSecond, int edHour)
 	{
 		boolean res					= false;
 
@@ -463,7 +462,7 @@ public class TargetingRule
 		{
 			if(operator != null && operator.length() > 0)
 			{
-				if(isInDidSinceType)
+				if(isInOperator)
 				{
 					if((currentHour >= sdHour && (currentHour != sdHour || currentMinute >= 1) && currentSecond >= 0) && (currentHour <= edHour && (currentHour != edHour || currentMinute <= 0) && currentSecond <= 59))
 					{
@@ -491,7 +490,7 @@ public class TargetingRule
 	private boolean matchesBooleanConditions(JSONArray conditionsArray, String eventData)
 	{
 		boolean res								= false;
-		ArrayList results						= new ArrayList();
+		ArrayList<Boolean> results						= new ArrayList<Boolean>();
 
 		if(conditionsArray != null && conditionsArray.length() > 0)
 		{
@@ -544,9 +543,9 @@ public class TargetingRule
 		{
 			int ct								= 0;
 
-			for(Object r : results)
+			for(Boolean r : results)
 			{
-				res								= ((Boolean)r).booleanValue();
+				res								= r.booleanValue();
 
 				if(res == true) ct++;
 			}
@@ -576,7 +575,7 @@ public class TargetingRule
 	private boolean matchesLocationConditions(JSONArray conditionsArray, ContextData cd)
 	{
 		boolean res						= false;
-		ArrayList results				= new ArrayList();
+		ArrayList<Boolean> results				= new ArrayList<Boolean>();
 		// location type
 		String currentLocation			= cd.getLocationType().toString();
 
@@ -637,17 +636,17 @@ public class TargetingRule
 
 										if(geoDataObj != null && geoDataObj.length() > 0)
 										{
-											Iterator<String> mkit		= geoDataObj.keys();
+											Iterator<String> geoKeys		= geoDataObj.keys();
 											String currentGeoValue		= null;
 
 											// A Geo condition whose operand is missing from the
 											// geo data, or whose value is not a String, adds no
 											// result, so it cannot fail the rule.
-											if(mkit != null && mkit.hasNext())
+											if(geoKeys != null && geoKeys.hasNext())
 											{
-												while(mkit.hasNext())
+												while(geoKeys.hasNext())
 												{
-													String key			= mkit.next();
+													String key			= geoKeys.next();
 
 													if(!key.equalsIgnoreCase(operand)) continue;
 													else currentGeoValue = key;
@@ -738,9 +737,9 @@ public class TargetingRule
 		{
 			int ct							= 0;
 
-			for(Object r : results)
+			for(Boolean r : results)
 			{
-				res							= ((Boolean)r).booleanValue();
+				res							= r.booleanValue();
 
 				if(res == true) ct++;
 			}
@@ -772,9 +771,9 @@ public class TargetingRule
 	private boolean matchesCondition(ContextData cd, String operand, String operator, String category, Object value)
 	{
 		boolean res								= false;
-		String did								= null;
+		String deviceValue								= null;
 		String gender							= null;
-		JSONArray intrests						= null;
+		JSONArray interests						= null;
 		Object profileValue						= null;
 
 		// "atrisk" compares against the literal "True", unless the Demographics category below
@@ -786,16 +785,16 @@ public class TargetingRule
 
 		if(category.equalsIgnoreCase("Demographics"))
 		{
-			String tempo						= cd.getGenderSType();
+			String storedGender					= cd.getGenderSType();
 
-			if(tempo != null && tempo.length() > 0) gender = tempo;
+			if(storedGender != null && storedGender.length() > 0) gender = storedGender;
 		}
 
 		if(category.equalsIgnoreCase("Interests"))
 		{
-			JSONArray tempo				= cd.getUserInterestData();
+			JSONArray storedInterests		= cd.getUserInterestData();
 
-			if(tempo != null && tempo.length() > 0) intrests = tempo;
+			if(storedInterests != null && storedInterests.length() > 0) interests = storedInterests;
 		}
 
 		if(category.equalsIgnoreCase("Device"))
@@ -804,21 +803,21 @@ public class TargetingRule
 
 			if(deviceDataObj != null && deviceDataObj.length() > 0)
 			{
-				Iterator<String> mkit			= deviceDataObj.keys();
+				Iterator<String> deviceKeys		= deviceDataObj.keys();
 				String currentDeviceValue		= null;
 
-				if(mkit != null && mkit.hasNext())
+				if(deviceKeys != null && deviceKeys.hasNext())
 				{
-					while(mkit.hasNext())
+					while(deviceKeys.hasNext())
 					{
-						String key				= mkit.next();
+						String key				= deviceKeys.next();
 
 						if(!key.equalsIgnoreCase(operand)) continue;
 						else currentDeviceValue = key;
 
 						try
 						{
-							did					= (String) deviceDataObj.get(currentDeviceValue);
+							deviceValue					= (String) deviceDataObj.get(currentDeviceValue);
 						}
 						catch (Exception e)
 						{
@@ -833,25 +832,25 @@ public class TargetingRule
 
 		if(category.equalsIgnoreCase("App Usage"))
 		{
-			JSONObject pf							= cd.getProfileData();
+			JSONObject profile						= cd.getProfileData();
 
-			if(pf != null && pf.length() > 0)
+			if(profile != null && profile.length() > 0)
 			{
 				try
 				{
-					Iterator<String> pkit			= pf.keys();
+					Iterator<String> profileKeys	= profile.keys();
 					String currentProfileValue		= null;
 
-					if(pkit != null && pkit.hasNext())
+					if(profileKeys != null && profileKeys.hasNext())
 					{
-						while(pkit.hasNext())
+						while(profileKeys.hasNext())
 						{
-							String key				= pkit.next();
+							String key				= profileKeys.next();
 
 							if(!key.equalsIgnoreCase(operand)) continue;
 							else currentProfileValue = key;
 
-							profileValue			= pf.get(currentProfileValue);
+							profileValue			= profile.get(currentProfileValue);
 
 							if(profileValue != null) break;
 						}
@@ -863,60 +862,59 @@ public class TargetingRule
 
 		if(category.equalsIgnoreCase("Custom Vars"))
 		{
-			HashMap pf								= cd.getVariablesData();
+			HashMap variables						= cd.getVariablesData();
 
-			if(pf != null && pf.keySet() != null && pf.keySet().size() > 0)
+			if(variables != null && variables.keySet() != null && variables.keySet().size() > 0)
 			{
 				// Lookup order is "_" + operand, then "_custom_" + operand, then the operand with
 				// its "_custom_" prefix removed. For operand "plan", it tries "_plan" and then
 				// "_custom_plan".
 				String key							= "_" + operand;
-				String key2							= "_custom_" + operand;
-				String res1							= "";
+				String customKey							= "_custom_" + operand;
+				String matchedKey							= "";
 				boolean hasKey						= false;
-				boolean hasKey2						= false;
-				boolean hasKey3						= false;
+				boolean hasCustomKey						= false;
+				boolean hasUnprefixedKey						= false;
 
-				if(pf.containsKey(key))
+				if(variables.containsKey(key))
 				{
 					hasKey							= true;
-					res1							= key;
+					matchedKey							= key;
 				}
 
-				if(pf.containsKey(key2))
+				if(variables.containsKey(customKey))
 				{
-					hasKey2							= true;
-					res1							= key2;
+					hasCustomKey							= true;
+					matchedKey							= customKey;
 				}
 
 				if(operand.startsWith("_custom_"))
 				{
-					// 8 is the length of "_custom_".
-					res1							= operand.substring(8);
-					key								= res1;
+					matchedKey							= operand.substring("_custom_".length());
+					key								= matchedKey;
 
-					if(pf.containsKey(key))
+					if(variables.containsKey(key))
 					{
-						hasKey3						= true;
+						hasUnprefixedKey						= true;
 					}
 				}
 
-				if(hasKey || hasKey2 || hasKey3)
+				if(hasKey || hasCustomKey || hasUnprefixedKey)
 				{
 					if(hasKey)
 					{
 						key							= "_" + operand;
-						profileValue							= pf.get(key);
+						profileValue							= variables.get(key);
 					}
-					else if(hasKey2)
+					else if(hasCustomKey)
 					{
 						key							= "_custom_" + operand;
-						profileValue							= pf.get(key);
+						profileValue							= variables.get(key);
 					}
-					else if(hasKey3)
+					else if(hasUnprefixedKey)
 					{
-						key							= res1;
-						profileValue							= pf.get(key);
+						key							= matchedKey;
+						profileValue							= variables.get(key);
 					}
 				}
 			}
@@ -932,7 +930,7 @@ public class TargetingRule
 
 				Long profileDate			= ((Number)profileValue).longValue();
 
-				if((int) (totalMinutes - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+				if((int) (totalMinutes - profileDate) >= ((Integer)value).intValue()) return true;
 			}
 		}
 		else if(operator.equalsIgnoreCase("hours"))
@@ -942,7 +940,7 @@ public class TargetingRule
 
 			Long profileDate			= ((Number)profileValue).longValue();
 
-			if((int) (totalHours - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+			if((int) (totalHours - profileDate) >= ((Integer)value).intValue()) return true;
 		}
 		else if(operator.equalsIgnoreCase("days"))
 		{
@@ -951,7 +949,7 @@ public class TargetingRule
 
 			Long profileDate			= ((Number)profileValue).longValue();
 
-			if((int) (totalDays - profileDate) >= (Integer.valueOf((Integer)value)).intValue()) return true;
+			if((int) (totalDays - profileDate) >= ((Integer)value).intValue()) return true;
 		}
 		else if(operator.equalsIgnoreCase("gt"))
 		{
@@ -959,10 +957,10 @@ public class TargetingRule
 			{
 				if(profileValue.getClass() == Integer.class)
 				{
-					Integer i1				= (Integer) profileValue;
-					Integer i2				= ((Integer)value);
+					Integer prof				= (Integer) profileValue;
+					Integer val				= ((Integer)value);
 
-					if(i1.intValue() > i2.intValue()) return true;
+					if(prof.intValue() > val.intValue()) return true;
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
@@ -993,10 +991,10 @@ public class TargetingRule
 			{
 				if(profileValue.getClass() == Integer.class)
 				{
-					Integer i1				= (Integer) profileValue;
-					Integer i2				= ((Integer)value);
+					Integer prof				= (Integer) profileValue;
+					Integer val				= ((Integer)value);
 
-					if(i1.intValue() < i2.intValue()) return true;
+					if(prof.intValue() < val.intValue()) return true;
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
@@ -1027,10 +1025,10 @@ public class TargetingRule
 			{
 				if(profileValue.getClass() == Integer.class)
 				{
-					Integer i1				= (Integer) profileValue;
-					Integer i2				= ((Integer)value);
+					Integer prof				= (Integer) profileValue;
+					Integer val				= ((Integer)value);
 
-					if(i1.intValue() >= i2.intValue()) return true;
+					if(prof.intValue() >= val.intValue()) return true;
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
@@ -1059,10 +1057,10 @@ public class TargetingRule
 			{
 				if(profileValue.getClass() == Integer.class)
 				{
-					Integer i1				= (Integer) profileValue;
-					Integer i2				= ((Integer)value);
+					Integer prof				= (Integer) profileValue;
+					Integer val				= ((Integer)value);
 
-					if(i1.intValue() <= i2.intValue()) return true;
+					if(prof.intValue() <= val.intValue()) return true;
 				}
 				else if(profileValue.getClass() == Long.class)
 				{
@@ -1091,9 +1089,9 @@ public class TargetingRule
 		{
 			// For eq and ne, the first non-null source wins, in this order: device value, gender,
 			// then profile value.
-			if(did != null)
+			if(deviceValue != null)
 			{
-				if(((String)value).equalsIgnoreCase(did)) return true;
+				if(((String)value).equalsIgnoreCase(deviceValue)) return true;
 			}
 			else if(gender != null)
 			{
@@ -1125,9 +1123,9 @@ public class TargetingRule
 		}
 		else if(operator.equalsIgnoreCase("ne"))
 		{
-			if(did != null)
+			if(deviceValue != null)
 			{
-				if(!((String)value).equalsIgnoreCase(did)) return true;
+				if(!((String)value).equalsIgnoreCase(deviceValue)) return true;
 			}
 			else if(gender != null)
 			{
@@ -1161,23 +1159,23 @@ public class TargetingRule
 		{
 			// in and nin use device value, gender or interests, never profileValue. nin passes
 			// only when no listed value matches.
-			JSONArray valArr					= (JSONArray)value;
+			JSONArray values					= (JSONArray)value;
 
-			if(valArr != null && valArr.length() > 0)
+			if(values != null && values.length() > 0)
 			{
 				boolean condStatus				= false;
 
-				for(int i = 0; i < valArr.length(); i++)
+				for(int i = 0; i < values.length(); i++)
 				{
 					try
 					{
-						String val				= (String)valArr.get(i);
+						String val				= (String)values.get(i);
 
 						if(val != null && val.length() > 0)
 						{
-							if(did != null)
+							if(deviceValue != null)
 							{
-								if(val.equalsIgnoreCase(did))
+								if(val.equalsIgnoreCase(deviceValue))
 								{
 									condStatus			= true;
 									break;
@@ -1191,24 +1189,24 @@ public class TargetingRule
 									break;
 								}
 							}
-							else if(intrests != null)
+							else if(interests != null)
 							{
-								boolean res2			= false;
+								boolean matched			= false;
 
-								for(int j = 0; j < intrests.length(); j++)
+								for(int j = 0; j < interests.length(); j++)
 								{
-									String intr			= (String) intrests.get(j);
+									String interest			= (String) interests.get(j);
 
-									if(val.equalsIgnoreCase(intr))
+									if(val.equalsIgnoreCase(interest))
 									{
 										condStatus		= true;
-										res2			= true;
+										matched			= true;
 
 										break;
 									}
 								}
 
-								if(res2)
+								if(matched)
 								{
 									break;
 								}
@@ -1219,7 +1217,7 @@ public class TargetingRule
 							}
 						}
 					}
-					catch (Exception E)
+					catch (Exception e)
 					{
 
 					}
@@ -1230,23 +1228,23 @@ public class TargetingRule
 		}
 		else if(operator.equalsIgnoreCase("nin"))
 		{
-			JSONArray valArr					= (JSONArray)value;
+			JSONArray values					= (JSONArray)value;
 
-			if(valArr != null && valArr.length() > 0)
+			if(values != null && values.length() > 0)
 			{
 				boolean condStatus				= true;
 
-				for(int i = 0; i < valArr.length(); i++)
+				for(int i = 0; i < values.length(); i++)
 				{
 					try
 					{
-						String val				= (String)valArr.get(i);
+						String val				= (String)values.get(i);
 
 						if(val != null && val.length() > 0)
 						{
-							if(did != null)
+							if(deviceValue != null)
 							{
-								if(val.equalsIgnoreCase(did))
+								if(val.equalsIgnoreCase(deviceValue))
 								{
 									condStatus			= false;
 									break;
@@ -1260,24 +1258,24 @@ public class TargetingRule
 									break;
 								}
 							}
-							else if(intrests != null)
+							else if(interests != null)
 							{
-								boolean res2			= true;
+								boolean noneMatched		= true;
 
-								for(int j = 0; j < intrests.length(); j++)
+								for(int j = 0; j < interests.length(); j++)
 								{
-									String intr			= (String) intrests.get(j);
+									String interest			= (String) interests.get(j);
 
-									if(val.equalsIgnoreCase(intr))
+									if(val.equalsIgnoreCase(interest))
 									{
 										condStatus		= false;
-										res2			= false;
+										noneMatched		= false;
 
 										break;
 									}
 								}
 
-								if(res2)
+								if(noneMatched)
 								{
 									continue;
 								}
@@ -1288,7 +1286,7 @@ public class TargetingRule
 							}
 						}
 					}
-					catch (Exception E)
+					catch (Exception e)
 					{
 
 					}
@@ -1304,7 +1302,7 @@ public class TargetingRule
 	private boolean matchesAllConditions(JSONArray conditionsArray, ContextData cd)
 	{
 		boolean res									= false;
-		ArrayList results							= new ArrayList();
+		ArrayList<Boolean> results							= new ArrayList<Boolean>();
 
 		if(conditionsArray != null && conditionsArray.length() > 0)
 		{
@@ -1346,9 +1344,9 @@ public class TargetingRule
 		{
 			int ct												= 0;
 
-			for(Object r : results)
+			for(Boolean r : results)
 			{
-				res												= ((Boolean)r).booleanValue();
+				res												= r.booleanValue();
 
 				if(res == true) ct++;
 			}
@@ -1375,10 +1373,10 @@ public class TargetingRule
 	 * already collected. Returns -1 when any evaluated condition fails, and 0 otherwise, including
 	 * when there are no conditions.
 	 */
-	private int checkEventConditions(JSONArray whoConditions, ContextData cd)
+	private int checkDeviceConditions(JSONArray whoConditions, ContextData cd)
 	{
 		boolean res									= false;
-		ArrayList results							= new ArrayList();
+		ArrayList<Boolean> results							= new ArrayList<Boolean>();
 
 		if(whoConditions != null && whoConditions.length() > 0)
 		{
@@ -1424,9 +1422,9 @@ public class TargetingRule
 		{
 			int ct												= 0;
 
-			for(Object r : results)
+			for(Boolean r : results)
 			{
-				res												= ((Boolean)r).booleanValue();
+				res												= r.booleanValue();
 
 				if(res == true) ct++;
 			}
@@ -1619,7 +1617,7 @@ public class TargetingRule
 		{
 			if(whoConditions != null && whoConditions.length() > 0)
 			{
-				res									= checkEventConditions(whoConditions, cd);
+				res									= checkDeviceConditions(whoConditions, cd);
 			}
 		}
 
@@ -1647,11 +1645,11 @@ public class TargetingRule
 		else
 		{
 			// When allWeek is false and no days were given, no day matches.
-			if(days != null) for(Object day : days)
+			if(days != null) for(Integer day : days)
 			{
 				// Stored days are zero-based, and Calendar.SUNDAY is 1, so a stored 1 matches
 				// Calendar.MONDAY, which is 2.
-				if(dayOfWeek == Integer.valueOf(((Integer) day).intValue() + 1).intValue())
+				if(dayOfWeek == day.intValue() + 1)
 				{
 					didMatchDay					= true;
 
@@ -1778,7 +1776,7 @@ public class TargetingRule
 		{
 			type								= ruleObj.getString("t");
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 
 		}
@@ -1907,15 +1905,15 @@ public class TargetingRule
 
 		try
 		{
-			JSONArray tempo						= ruleObj.getJSONArray("days");
+			JSONArray dayArray					= ruleObj.getJSONArray("days");
 
-			if(tempo != null && tempo.length() > 0)
+			if(dayArray != null && dayArray.length() > 0)
 			{
-				days							= new ArrayList();
+				days							= new ArrayList<Integer>();
 
-				for(int i = 0; i < tempo.length(); i++)
+				for(int i = 0; i < dayArray.length(); i++)
 				{
-					days.add(new Integer(tempo.getInt(i)));
+					days.add(dayArray.getInt(i));
 				}
 			}
 		}
@@ -1943,11 +1941,11 @@ public class TargetingRule
 			// Get where
 			try
 			{
-				JSONArray tempo						= targetingObj.getJSONArray("where");
+				JSONArray conditions				= targetingObj.getJSONArray("where");
 
-				if(tempo != null && tempo.length() > 0)
+				if(conditions != null && conditions.length() > 0)
 				{
-					whereConditions						= tempo;
+					whereConditions						= conditions;
 				}
 			}
 			catch (Exception e)
@@ -1959,11 +1957,11 @@ public class TargetingRule
 			// Get when
 			try
 			{
-				JSONArray tempo						= targetingObj.getJSONArray("when");
+				JSONArray conditions				= targetingObj.getJSONArray("when");
 
-				if(tempo != null && tempo.length() > 0)
+				if(conditions != null && conditions.length() > 0)
 				{
-					whenConditions						= tempo;
+					whenConditions						= conditions;
 				}
 			}
 			catch (Exception e)
@@ -1974,11 +1972,11 @@ public class TargetingRule
 			// Get who
 			try
 			{
-				JSONArray tempo						= targetingObj.getJSONArray("who");
+				JSONArray conditions				= targetingObj.getJSONArray("who");
 
-				if(tempo != null && tempo.length() > 0)
+				if(conditions != null && conditions.length() > 0)
 				{
-					whoConditions						= tempo;
+					whoConditions						= conditions;
 				}
 			}
 			catch (Exception e)
@@ -1989,11 +1987,11 @@ public class TargetingRule
 			// Get what
 			try
 			{
-				JSONArray tempo						= targetingObj.getJSONArray("what");
+				JSONArray conditions				= targetingObj.getJSONArray("what");
 
-				if(tempo != null && tempo.length() > 0)
+				if(conditions != null && conditions.length() > 0)
 				{
-					whatConditions						= tempo;
+					whatConditions						= conditions;
 				}
 			}
 			catch (Exception e)
@@ -2006,9 +2004,9 @@ public class TargetingRule
 		// get extra data
 		try
 		{
-			JSONObject tempo				= ruleObj.getJSONObject("data");
+			JSONObject data					= ruleObj.getJSONObject("data");
 
-			if(tempo != null && tempo.length() > 0) extraData = tempo.toString();
+			if(data != null && data.length() > 0) extraData = data.toString();
 		}
 		catch (Exception e){}
 	}
