@@ -26,45 +26,44 @@ import velverix.context.store.CacheTable;
  * API calls table.
  */
 public class BulkResponseTask extends AsyncTask {
-    private static boolean sending = false;
-    ArrayList campaignIds = null;
+    ArrayList<String> campaignIds = null;
     Context context = null;
     JSONArray responses = null;
     CampaignEventType responseType = null;
     String value = "";
 
-    public BulkResponseTask(Context context, ArrayList arrayList, CampaignEventType campaignEventType) {
+    public BulkResponseTask(Context context, ArrayList<String> campaignIds, CampaignEventType responseType) {
         this.context = context;
-        this.campaignIds = arrayList;
-        this.responseType = campaignEventType;
+        this.campaignIds = campaignIds;
+        this.responseType = responseType;
     }
 
-    public BulkResponseTask(Context context, ArrayList arrayList, CampaignEventType campaignEventType, String str) {
+    public BulkResponseTask(Context context, ArrayList<String> campaignIds, CampaignEventType responseType, String value) {
         this.context = context;
-        this.campaignIds = arrayList;
-        this.responseType = campaignEventType;
-        this.value = str;
+        this.campaignIds = campaignIds;
+        this.responseType = responseType;
+        this.value = value;
     }
 
     /**
      * This form supplies a prebuilt response array, used when the event code is 1001.
      */
-    public BulkResponseTask(Context context, ArrayList arrayList, CampaignEventType campaignEventType, JSONArray jSONArray) {
+    public BulkResponseTask(Context context, ArrayList<String> campaignIds, CampaignEventType responseType, JSONArray responses) {
         this.context = context;
-        this.campaignIds = arrayList;
-        this.responseType = campaignEventType;
+        this.campaignIds = campaignIds;
+        this.responseType = responseType;
         this.value = "";
-        this.responses = jSONArray;
+        this.responses = responses;
     }
 
-    protected Void sendResponses(Void... voidArr) {
+    protected Void sendResponses(Void... params) {
         String apiKey;
         String deviceId = Api.getDeviceId(this.context);
         String appId = "";
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it metaData is null. A null bundle is
-            // caught as a NullPointerException, leaving both appId and apiKey "".
-            ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData is null. A null bundle is caught as a
+            // NullPointerException, leaving both appId and apiKey "".
+            ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
             appId = bundle.getString("com.velverix.analytics.appid");
             apiKey = bundle.getString("com.velverix.analytics.apikey");
@@ -75,31 +74,31 @@ public class BulkResponseTask extends AsyncTask {
             e.printStackTrace();
             apiKey = "";
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            jSONObject.put("app_id", appId);
-            jSONObject.put("did", deviceId);
+            payload.put("app_id", appId);
+            payload.put("did", deviceId);
             // Code 1001 sends the caller's array as is and ignores campaignIds. Other codes build
             // one entry per id, with qid set to the code. The value is the caller's string for
             // 1000 and the event name otherwise.
-            if (this.responseType.getCode() == 1001) {
-                jSONObject.put("response", this.responses);
+            if (this.responseType.getCode() == CampaignEventType.CmpTypeSurvey.getCode()) {
+                payload.put("response", this.responses);
             } else {
-                JSONArray jSONArray = new JSONArray();
-                for (String campaignId : (ArrayList<String>) this.campaignIds) {
+                JSONArray entries = new JSONArray();
+                for (String campaignId : this.campaignIds) {
                     JSONObject responseJson = new JSONObject();
                     responseJson.put("campid", campaignId);
                     int code = this.responseType.getCode();
-                    if (code == 1000) {
+                    if (code == CampaignEventType.CmpTypeRating.getCode()) {
                         responseJson.put("value", this.value);
                     } else {
                         responseJson.put("value", this.responseType.toString());
                     }
                     responseJson.put("extra", "");
                     responseJson.put("qid", code);
-                    jSONArray.put(responseJson);
+                    entries.put(responseJson);
                 }
-                jSONObject.put("response", jSONArray);
+                payload.put("response", entries);
             }
         } catch (Exception e) {
         }
@@ -107,14 +106,14 @@ public class BulkResponseTask extends AsyncTask {
         try {
             // The whole payload travels URL-encoded in the query string. If encoding fails, the
             // bare URL without args is requested.
-            url = "https://api.campaign-host.example/i/templates/bulkResponse?args=" + URLEncoder.encode(jSONObject.toString(), "UTF-8") + "&api_key=" + apiKey;
+            url = "https://api.campaign-host.example/i/templates/bulkResponse?args=" + URLEncoder.encode(payload.toString(), "UTF-8") + "&api_key=" + apiKey;
         } catch (Exception e) {
         }
         HttpClient httpClient = new HttpClient(this.context);
         httpClient.request(url, "", "", true);
         // On failure, record the call and its URL in the cached API calls table
         if (httpClient.getResponseCode() != 200) {
-            AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.context);
+            AnalyticsDatabase db = AnalyticsDatabase.getInstance(this.context);
             AnalyticsRecord analyticsRecord = new AnalyticsRecord();
             // The timestamp is stored in seconds, not milliseconds.
             analyticsRecord.setTimestamp(System.currentTimeMillis() / 1000L);
@@ -122,15 +121,13 @@ public class BulkResponseTask extends AsyncTask {
             analyticsRecord.setContent(UrlType.POST_UrlType.getValue());
             analyticsRecord.setType(ApiCallType.CMP_REPORTAPI.getValue());
             analyticsRecord.setContent(url);
-            instance.insertRecord(analyticsRecord);
-        }
-        if (sending) {
+            db.insertRecord(analyticsRecord);
         }
         return null;
     }
 
     @Override
-    protected Object doInBackground(Object[] objArr) {
+    protected Object doInBackground(Object[] params) {
         return sendResponses();
     }
 }

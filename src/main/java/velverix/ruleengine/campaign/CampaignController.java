@@ -60,7 +60,7 @@ public class CampaignController {
 	 * True when the user has blocked this app's notifications.
 	 */
 	public boolean isBlocked() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			return !manager.areNotificationsEnabled();
 		}

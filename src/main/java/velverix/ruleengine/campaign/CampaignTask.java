@@ -45,9 +45,9 @@ class CampaignTask extends AsyncTask {
      * Returns the day-counter JSON, which may be a new object, and the caller must pass it into
      * the next call. Nothing is counted or shown unless canDisplay and matches both pass.
      */
-    private JSONObject processCampaign(TargetingRule rule, AnalyticsRecord record, ContextData contextData, JSONObject jSONObject) {
+    private JSONObject processCampaign(TargetingRule rule, AnalyticsRecord record, ContextData contextData, JSONObject dayCounter) {
         int shownCount = record.getShownCount();
-        boolean canDisplay = rule.canDisplay(rule.getType(), this.host.context, shownCount, jSONObject);
+        boolean canDisplay = rule.canDisplay(rule.getType(), this.host.context, shownCount, dayCounter);
         if (canDisplay && rule.matches(contextData)) {
             String ruleType = rule.getType();
             String content = record.getContent();
@@ -80,7 +80,7 @@ class CampaignTask extends AsyncTask {
                         }
                         // Relative image paths are resolved against the server base URL
                         if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                            try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                            try (InputStream stream = new URL("https://api.campaign-host.example" + imagePath).openStream()) {
                                 bitmap = BitmapFactory.decodeStream(stream);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -94,7 +94,7 @@ class CampaignTask extends AsyncTask {
                     // Checked again after the blocking download. Returning here skips counting and
                     // display and leaves the day counter unchanged.
                     if (!this.host.isCampaignEnabled()) {
-                        return jSONObject;
+                        return dayCounter;
                     }
                 } else if (mode.equalsIgnoreCase("Miniscreen")) {
                     try {
@@ -106,7 +106,7 @@ class CampaignTask extends AsyncTask {
                             }
                         }
                         if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                            try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                            try (InputStream stream = new URL("https://api.campaign-host.example" + imagePath).openStream()) {
                                 bitmap = BitmapFactory.decodeStream(stream);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -116,7 +116,7 @@ class CampaignTask extends AsyncTask {
                     }
                 }
                 if (!this.host.isCampaignEnabled()) {
-                    return jSONObject;
+                    return dayCounter;
                 }
             } else if (ruleType.equalsIgnoreCase("RATING")) {
                 JSONObject jsonObject = null;
@@ -134,7 +134,7 @@ class CampaignTask extends AsyncTask {
                         }
                     }
                     if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                        try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                        try (InputStream stream = new URL("https://api.campaign-host.example" + imagePath).openStream()) {
                             bitmap = BitmapFactory.decodeStream(stream);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -152,7 +152,7 @@ class CampaignTask extends AsyncTask {
                         }
                     }
                     if (imagePath != null && imagePath.length() > 0 && !imagePath.startsWith("http")) {
-                        try (InputStream stream = new URL(("https://api.campaign-host.example/".substring(0, "https://api.campaign-host.example/".length() - 1) + imagePath)).openStream()) {
+                        try (InputStream stream = new URL("https://api.campaign-host.example" + imagePath).openStream()) {
                             secondBitmap = BitmapFactory.decodeStream(stream);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -164,7 +164,7 @@ class CampaignTask extends AsyncTask {
                 } catch (Exception e) {
                 }
                 if (!this.host.isCampaignEnabled()) {
-                    return jSONObject;
+                    return dayCounter;
                 }
             }
             // Non-push displays bump sessionTicks. Push displays bump pendingTicks when campaigns
@@ -182,7 +182,7 @@ class CampaignTask extends AsyncTask {
                 }
             }
             boolean firstReceived = false;
-            AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.host.context);
+            AnalyticsDatabase db = AnalyticsDatabase.getInstance(this.host.context);
             // The record is stored before display, so shownCount advances even if the later
             // content parse or display yields nothing.
             if (record.getLastShown() <= 0L) {
@@ -195,31 +195,30 @@ class CampaignTask extends AsyncTask {
             if (rule.getType().equalsIgnoreCase("PUSH") && record.getFirstShown() == 0L) {
                 record.setFirstShown(1L);
             }
-            instance.updateRecord(record);
+            db.updateRecord(record);
             // Per-day display counter, keyed by the start of the current day
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing
-            // them gives local midnight, whose epoch millis, as a string, key today's counter.
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            // Local midnight, whose epoch millis, as a string, key today's counter.
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             Date time = calendar.getTime();
             int dayCount = 0;
             // After a display the returned counter is never null, even when the history row held
             // no JSON.
-            if (jSONObject == null) {
-                jSONObject = new JSONObject();
+            if (dayCounter == null) {
+                dayCounter = new JSONObject();
             }
             try {
                 // A missing key throws and leaves dayCount at 0, so the first display of the day
                 // stores 1.
-                dayCount = jSONObject.getInt("" + time.getTime());
+                dayCount = dayCounter.getInt("" + time.getTime());
             } catch (Exception e) {
             }
             try {
-                jSONObject.put("" + time.getTime(), dayCount + 1);
+                dayCounter.put("" + time.getTime(), dayCount + 1);
             } catch (Exception e) {
             }
             String campaignId;
@@ -233,16 +232,16 @@ class CampaignTask extends AsyncTask {
                 e.printStackTrace();
                 campaignId = "";
             }
-            ArrayList arrayList;
+            ArrayList<String> campaignIds;
             if (firstReceived) {
-                arrayList = new ArrayList();
-                arrayList.add(campaignId);
-                new BulkResponseTask(this.host.context, arrayList, CampaignEventType.CmpTypeReceived).execute(new Void[0]);
+                campaignIds = new ArrayList<String>();
+                campaignIds.add(campaignId);
+                new BulkResponseTask(this.host.context, campaignIds, CampaignEventType.CmpTypeReceived).execute(new Void[0]);
             }
-            arrayList = new ArrayList();
-            arrayList.add(campaignId);
+            campaignIds = new ArrayList<String>();
+            campaignIds.add(campaignId);
             // A viewed event is sent for every display that reaches this point.
-            new BulkResponseTask(this.host.context, arrayList, CampaignEventType.CmpTypeViewed).execute(new Void[0]);
+            new BulkResponseTask(this.host.context, campaignIds, CampaignEventType.CmpTypeViewed).execute(new Void[0]);
             if (ruleType.equalsIgnoreCase("PUSH")) {
                 // This timestamp feeds the 15-minute push throttle checked in runTrigger.
                 PrefsStore.saveLong("pushLastRunTime", System.currentTimeMillis(), this.host.context);
@@ -265,10 +264,10 @@ class CampaignTask extends AsyncTask {
                 ContextUtils.showSurvey(this.host.context, campaignId, content);
             }
         }
-        return jSONObject;
+        return dayCounter;
     }
 
-    protected Void runInBackground(Void... voidArr) {
+    protected Void runInBackground(Void... params) {
         runTrigger(this.triggerType);
         return null;
     }
@@ -277,7 +276,7 @@ class CampaignTask extends AsyncTask {
      * Runs one evaluation pass for the given trigger. At-risk and funnel campaigns go first, then
      * every cached record, then any held push campaign. The counter JSON is written back last.
      */
-    public void runTrigger(String str) {
+    public void runTrigger(String trigger) {
         ContextData currentContext = new ContextSdk(this.host.context).getCurrentContext();
         boolean checkTime;
         boolean checkWhere;
@@ -285,27 +284,27 @@ class CampaignTask extends AsyncTask {
         boolean checkWhat;
         // Only EVENTS turns on the what check. When no branch is taken, all four flags stay false,
         // so nothing in the main loop can match.
-        if (str == EventCategory.LOCATION.toString()) {
+        if (trigger == EventCategory.LOCATION.toString()) {
             checkTime = true;
             checkWhere = true;
             checkWho = true;
             checkWhat = false;
-        } else if (str == EventCategory.TIME.toString()) {
+        } else if (trigger == EventCategory.TIME.toString()) {
             checkTime = true;
             checkWhere = true;
             checkWho = true;
             checkWhat = false;
-        } else if (str == EventCategory.INTEREST.toString()) {
+        } else if (trigger == EventCategory.INTEREST.toString()) {
             checkTime = true;
             checkWhere = true;
             checkWho = true;
             checkWhat = false;
-        } else if (str == EventCategory.EVENTS.toString()) {
+        } else if (trigger == EventCategory.EVENTS.toString()) {
             checkTime = true;
             checkWhere = true;
             checkWho = true;
             checkWhat = true;
-        } else if (str == EventCategory.VARIABLES.toString()) {
+        } else if (trigger == EventCategory.VARIABLES.toString()) {
             checkTime = true;
             checkWhere = true;
             checkWho = true;
@@ -316,19 +315,19 @@ class CampaignTask extends AsyncTask {
             checkWho = false;
             checkWhat = false;
         }
-        AnalyticsDatabase instance = AnalyticsDatabase.getInstance(this.host.context);
+        AnalyticsDatabase db = AnalyticsDatabase.getInstance(this.host.context);
         // The history table is expected to hold one row whose content is the day-counter JSON. An
         // empty row is created on first use.
-        List historyRecords = instance.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
-        JSONObject jSONObject = null;
+        List<AnalyticsRecord> historyRecords = db.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
+        JSONObject dayCounter = null;
         if (historyRecords != null && historyRecords.size() > 0) {
-            AnalyticsRecord analyticsRecord = (AnalyticsRecord) historyRecords.get(0);
+            AnalyticsRecord analyticsRecord = historyRecords.get(0);
             String content = analyticsRecord.getContent();
             if (content != null && content.length() > 0) {
                 try {
                     // Unparseable content leaves the counter null, and processCampaign then starts
                     // a fresh one.
-                    jSONObject = new JSONObject(content);
+                    dayCounter = new JSONObject(content);
                 } catch (Exception e) {
                 }
             }
@@ -336,29 +335,29 @@ class CampaignTask extends AsyncTask {
             AnalyticsRecord historyRecord = new AnalyticsRecord();
             historyRecord.setTableName(CacheTable.ECampaignHistoryTbl.toString());
             historyRecord.setContent("");
-            instance.insertRecord(historyRecord);
+            db.insertRecord(historyRecord);
         }
-        List pushRecords = instance.getRecords(CacheTable.EAppPushCmpTbl, 0L, "");
-        List atRiskRecords = instance.getRecords(CacheTable.EAppAtRiskCmpTbl, 0L, "");
-        List funnelRecords = instance.getRecords(CacheTable.EAppFunnelCmpTbl, 0L, "");
-        List allRecords = instance.getAllRecords();
+        List<AnalyticsRecord> pushRecords = db.getRecords(CacheTable.EAppPushCmpTbl, 0L, "");
+        List<AnalyticsRecord> atRiskRecords = db.getRecords(CacheTable.EAppAtRiskCmpTbl, 0L, "");
+        List<AnalyticsRecord> funnelRecords = db.getRecords(CacheTable.EAppFunnelCmpTbl, 0L, "");
+        List<AnalyticsRecord> allRecords = db.getAllRecords();
         // At-risk and funnel campaigns skip the push throttle, the enable checks and the trigger
         // flags. Only canDisplay and matches inside processCampaign gate them.
         if (atRiskRecords != null && atRiskRecords.size() > 0) {
-            for (AnalyticsRecord atRiskRecord : (List<AnalyticsRecord>) atRiskRecords) {
+            for (AnalyticsRecord atRiskRecord : atRiskRecords) {
                 String content = atRiskRecord.getContent();
-                jSONObject = processCampaign(new TargetingRule(content), atRiskRecord, currentContext, jSONObject);
+                dayCounter = processCampaign(new TargetingRule(content), atRiskRecord, currentContext, dayCounter);
             }
         }
         if (funnelRecords != null && funnelRecords.size() > 0) {
-            for (AnalyticsRecord funnelRecord : (List<AnalyticsRecord>) funnelRecords) {
+            for (AnalyticsRecord funnelRecord : funnelRecords) {
                 String content = funnelRecord.getContent();
-                jSONObject = processCampaign(new TargetingRule(content), funnelRecord, currentContext, jSONObject);
+                dayCounter = processCampaign(new TargetingRule(content), funnelRecord, currentContext, dayCounter);
             }
         }
         boolean preferredFound = false;
         AnalyticsRecord pendingPush = null;
-        for (AnalyticsRecord candidate : (List<AnalyticsRecord>) allRecords) {
+        for (AnalyticsRecord candidate : allRecords) {
             String candidateContent = candidate.getContent();
             TargetingRule targetingRule = new TargetingRule(candidateContent);
             if (targetingRule.getType().equalsIgnoreCase("PUSH")) {
@@ -421,7 +420,7 @@ class CampaignTask extends AsyncTask {
                         continue;
                     }
                 }
-                jSONObject = processCampaign(targetingRule, candidate, currentContext, jSONObject);
+                dayCounter = processCampaign(targetingRule, candidate, currentContext, dayCounter);
                 if (targetingRule.getType().equalsIgnoreCase("PUSH")) {
                     pendingPush = null;
                 }
@@ -430,22 +429,22 @@ class CampaignTask extends AsyncTask {
         // The held push is shown last, after all other candidates.
         if (pendingPush != null) {
             String content = pendingPush.getContent();
-            jSONObject = processCampaign(new TargetingRule(content), pendingPush, currentContext, jSONObject);
+            dayCounter = processCampaign(new TargetingRule(content), pendingPush, currentContext, dayCounter);
         }
         // The row is reread and overwritten with the counter. If the counter is still null, the
         // row is updated with its existing content.
-        List updatedHistory = instance.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
+        List<AnalyticsRecord> updatedHistory = db.getRecords(CacheTable.ECampaignHistoryTbl, 0L, "");
         if (updatedHistory != null && updatedHistory.size() > 0) {
-            AnalyticsRecord historyRecord = (AnalyticsRecord) updatedHistory.get(0);
-            if (!(historyRecord == null || jSONObject == null)) {
-                historyRecord.setContent(jSONObject.toString());
+            AnalyticsRecord historyRecord = updatedHistory.get(0);
+            if (!(historyRecord == null || dayCounter == null)) {
+                historyRecord.setContent(dayCounter.toString());
             }
-            instance.updateRecord(historyRecord);
+            db.updateRecord(historyRecord);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] objArr) {
+    protected Object doInBackground(Object[] params) {
         return runInBackground();
     }
 }
