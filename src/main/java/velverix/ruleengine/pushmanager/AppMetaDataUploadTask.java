@@ -35,7 +35,6 @@ class AppMetaDataUploadTask  extends AsyncTask
             // none. appId and the key then stay empty.
             ApplicationInfo ai = registrar.context.getPackageManager().getApplicationInfo(registrar.context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String appApiAppKey = bundle.getString("com.velverix.analytics.appkey");
             configuredApiKey = bundle.getString("com.velverix.analytics.apikey");
             appId = bundle.getString("com.velverix.analytics.appid");
         }
@@ -48,12 +47,12 @@ class AppMetaDataUploadTask  extends AsyncTask
             e.printStackTrace();
         }
 
-        JSONObject JsonData = new JSONObject();
+        JSONObject jsonData = new JSONObject();
 
         try
         {
             // Only the package name is sent.
-            JsonData.put("pkg",registrar.context.getPackageName());
+            jsonData.put("pkg",registrar.context.getPackageName());
         }
         catch (Exception e)
         {
@@ -61,7 +60,7 @@ class AppMetaDataUploadTask  extends AsyncTask
         }
 
         String serverUrlString = "https://api.pushsdk.example/i/apps/updateAppMetaData?args=";
-        String urlArgsString = ContextUtils.encodeArgs(JsonData.toString());
+        String urlArgsString = ContextUtils.encodeArgs(jsonData.toString());
         String appTokenString = "&app_id=" + appId;
         String apiKeyString = "&api_key=" + configuredApiKey;
 

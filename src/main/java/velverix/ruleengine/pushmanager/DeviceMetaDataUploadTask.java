@@ -36,7 +36,6 @@ class DeviceMetaDataUploadTask extends AsyncTask
             // none. appId and the key then stay empty.
             ApplicationInfo ai = registrar.context.getPackageManager().getApplicationInfo(registrar.context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String appApiAppKey = bundle.getString("com.velverix.analytics.appkey");
             configuredApiKey = bundle.getString("com.velverix.analytics.apikey");
             appId = bundle.getString("com.velverix.analytics.appid");
         }
@@ -49,13 +48,13 @@ class DeviceMetaDataUploadTask extends AsyncTask
             e.printStackTrace();
         }
 
-        JSONObject JsonData = new JSONObject();
+        JSONObject jsonData = new JSONObject();
 
         try
         {
             // Offset from UTC in seconds at the current instant, including daylight saving.
             // UTC+5:30 gives 19800000 ms / 1000 = 19800.
-            JsonData.put("tz", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
+            jsonData.put("tz", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
         }
         catch (Exception e)
         {
@@ -63,7 +62,7 @@ class DeviceMetaDataUploadTask extends AsyncTask
         }
 
         String serverUrlString = "https://api.pushsdk.example/i/apps/updateDeviceMetaData?args=";
-        String urlArgsString = ContextUtils.encodeArgs(JsonData.toString());
+        String urlArgsString = ContextUtils.encodeArgs(jsonData.toString());
         String appTokenString = "&app_id=" + appId;
         String apiKeyString = "&api_key=" + configuredApiKey;
 

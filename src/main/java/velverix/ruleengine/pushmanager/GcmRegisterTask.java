@@ -58,13 +58,13 @@ class GcmRegisterTask extends AsyncTask
                 e.printStackTrace();
             }
 
-            JSONObject tjsonData = new JSONObject();
+            JSONObject jsonData = new JSONObject();
             try
             {
-                tjsonData.put("app_id", appId);
-                tjsonData.put("device_id", deviceId);
-                tjsonData.put("android_id", androidId);
-                tjsonData.put("gcm_id", registrar.registrationId);
+                jsonData.put("app_id", appId);
+                jsonData.put("device_id", deviceId);
+                jsonData.put("android_id", androidId);
+                jsonData.put("gcm_id", registrar.registrationId);
             }
             catch (JSONException e)
             {
@@ -74,7 +74,7 @@ class GcmRegisterTask extends AsyncTask
             String urlString = "https://api.pushsdk.example/i/gcm/update?api_key=" + appApiKey + "&app_key=" + appApiAppKey;
             // Only the JSON argument is URL-encoded. The keys are appended to the query as they
             // are.
-            String urlArgsString = "&args=" + java.net.URLEncoder.encode(tjsonData.toString());
+            String urlArgsString = "&args=" + java.net.URLEncoder.encode(jsonData.toString());
             String urlToHit = urlString + urlArgsString;
 
             GcmIdUpdateTask gcmIdUpdateTask = new GcmIdUpdateTask(registrar);

@@ -114,27 +114,27 @@ public class GcmRegistrar
         {
             boolean errorOccurred = false;
 
-            String ExceptionType="";
+            String exceptionType="";
             // Only these four resolvable codes produce a broadcast. Any other resolvable code just
             // makes the check return false.
             if (resultCode == ConnectionResult.SERVICE_MISSING)
             {
-                ExceptionType = "InstallRequired";
+                exceptionType = "InstallRequired";
                 errorOccurred = true;
             }
             else if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
             {
-                ExceptionType = "UpdateRequired";
+                exceptionType = "UpdateRequired";
                 errorOccurred = true;
             }
             else if (resultCode == ConnectionResult.SERVICE_DISABLED)
             {
-                ExceptionType = "EnableRequired";
+                exceptionType = "EnableRequired";
                 errorOccurred = true;
             }
             else if (resultCode == ConnectionResult.SERVICE_INVALID)
             {
-                ExceptionType = "ReInstallRequired";
+                exceptionType = "ReInstallRequired";
                 errorOccurred = true;
             }
 
@@ -148,7 +148,7 @@ public class GcmRegistrar
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     intent.setAction("com.velverix.ErrorEvent");
                     intent.putExtra("EventType", "PlayService");
-                    intent.putExtra("EventVal", ExceptionType);
+                    intent.putExtra("EventVal", exceptionType);
                     context.sendBroadcast(intent);
                 }
             }

@@ -80,12 +80,12 @@ public class PushDispatcher
                     // malformed push is dropped silently.
                     try
                     {
-                        JSONObject MessageJson = new JSONObject(message);
-                        String pushtype = MessageJson.getString("pushtype");
+                        JSONObject messageJson = new JSONObject(message);
+                        String pushtype = messageJson.getString("pushtype");
                         if (pushtype.equalsIgnoreCase("direct"))
                         {
-                            JSONObject CampaignJson = MessageJson.getJSONObject("content");
-                            new ContentDisplayer().display(context,"",CampaignJson.toString());
+                            JSONObject campaignJson = messageJson.getJSONObject("content");
+                            new ContentDisplayer().display(context,"",campaignJson.toString());
                         }
 
                     } catch (Exception e)
