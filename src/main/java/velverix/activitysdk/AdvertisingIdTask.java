@@ -29,7 +29,7 @@ final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
      * thread. If that call throws, Api.deviceId keeps whatever value it already had.
      */
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             Api.deviceId = adInfo.getId();

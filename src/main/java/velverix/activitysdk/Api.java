@@ -44,8 +44,6 @@ public class Api extends Service {
 	 * including after the process restarts.
 	 */
 	private static void saveConfig(SdkConfig config, Context context) {
-		if (DEBUG) {
-		}
 		PrefsStore.save("analyticsallowedstate",
 				config.getAnalyticsTrackingStateAllowed(), context);
 		PrefsStore.save("ruleallowedstate",
@@ -106,12 +104,12 @@ public class Api extends Service {
 	public static String getDeviceId(Context context) {
 
 		if (deviceId == null || deviceId.length() <= 0) {
-			String utc = PrefsStore.getString("sdkDeviceId", context);
-			if (utc != null && utc.length() > 0) {
-				deviceId = utc;
+			String storedDeviceId = PrefsStore.getString("sdkDeviceId", context);
+			if (storedDeviceId != null && storedDeviceId.length() > 0) {
+				deviceId = storedDeviceId;
 			} else {
-				AdvertisingIdTask screenTask = new AdvertisingIdTask(context);
-				screenTask.execute();
+				AdvertisingIdTask advertisingIdTask = new AdvertisingIdTask(context);
+				advertisingIdTask.execute();
 			}
 		}
 		return deviceId;
@@ -216,7 +214,7 @@ public class Api extends Service {
 			Context context) {
 
 		final ActivityManager activityManager = (ActivityManager) context
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		final String packageName = context.getApplicationContext()
 				.getPackageName();
@@ -266,9 +264,9 @@ public class Api extends Service {
 
 			// "_ref" and "_installer" are written only when unset, so they keep their first value.
 			// When no installer is reported, "self" is stored.
-			String referreStrVal = (String) ContextSdk.getCustomVariable(
+			String referrer = (String) ContextSdk.getCustomVariable(
 					"_ref", context);
-			if (referreStrVal == null || referreStrVal.length() <= 0) {
+			if (referrer == null || referrer.length() <= 0) {
 				ContextSdk.setCustomVariable("_ref", "self", context);
 			}
 		} catch (Exception e) {
@@ -365,13 +363,13 @@ public class Api extends Service {
 	 * Idle only when all three flags are false or unset.
 	 */
 	public boolean isIdle() {
-		boolean isDemoCaping = PrefsStore.getBoolean("isDemoCacheFull",
+		boolean isDemoCacheFull = PrefsStore.getBoolean("isDemoCacheFull",
 				appContext);
 		boolean isRuleActive = PrefsStore.getBoolean("isRulesActive",
 				appContext);
 		boolean isRunActive = PrefsStore.getBoolean("isDevRunActive",
 				appContext);
-		if (isDemoCaping || isRuleActive || isRunActive) {
+		if (isDemoCacheFull || isRuleActive || isRunActive) {
 			return false;
 		} else
 			return true;

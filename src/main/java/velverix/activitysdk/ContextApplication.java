@@ -57,7 +57,7 @@ public class ContextApplication extends Application {
 	public static void initSdk(Context context, Application application) {
 		appContext = application.getApplicationContext();
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();
 			application.registerActivityLifecycleCallbacks(tracker);
 		}

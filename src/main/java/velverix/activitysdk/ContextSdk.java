@@ -64,16 +64,16 @@ public class ContextSdk {
         // One of the two flags is always set: either the key is absent, or contains() found an
         // entry that the loop matches.
         if (saved || deleted) {
-            Class valueReflection = value.getClass();
-            if (valueReflection.getName().equals(String.class.getName())) {
+            Class valueClass = value.getClass();
+            if (valueClass.getName().equals(String.class.getName())) {
                 edit.putString(key, (String) value);
-            } else if (valueReflection.getName().equals(Integer.class.getName())) {
+            } else if (valueClass.getName().equals(Integer.class.getName())) {
                 edit.putInt(key, (Integer) value);
-            } else if (valueReflection.getName().equals(Float.class.getName())) {
+            } else if (valueClass.getName().equals(Float.class.getName())) {
                 edit.putFloat(key, (Float) value);
-            } else if (valueReflection.getName().equals(Long.class.getName())) {
+            } else if (valueClass.getName().equals(Long.class.getName())) {
                 edit.putLong(key, (Long) value);
-            } else if (valueReflection.getName().equals(Boolean.class.getName())) {
+            } else if (valueClass.getName().equals(Boolean.class.getName())) {
                 edit.putBoolean(key, (Boolean) value);
             }
             // commit() is synchronous, so a read right after this call sees the new value.
@@ -84,8 +84,7 @@ public class ContextSdk {
         // The variables event is sent even when nothing changed. Failures are swallowed, so a
         // missing or unready Api instance never stops a write.
         try {
-            EventCategory eventCategory = EventCategory.VARIABLES;
-            Api.getInstance().handleEvent("votingmgr_already_voted", "votingmgr_voting_type", eventCategory.toString());
+            Api.getInstance().handleEvent("votingmgr_already_voted", "votingmgr_voting_type", EventCategory.VARIABLES.toString());
         } catch (NullPointerException e) {
         } catch (Exception e) {
         }
@@ -96,7 +95,7 @@ public class ContextSdk {
      * it passes the activity's class name to trackActivity.
      */
     public static void closeSession(Activity activity) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Api.getInstance().getAnalyticsManager().trackActivity(activity.getClass().getName());
             } catch (Exception e) {
@@ -125,15 +124,15 @@ public class ContextSdk {
                 if (entry.getKey().equals(key)) {
                     String type = entry.getValue().getClass().getName();
                     if (type.equals(String.class.getName())) {
-                        return (String) entry.getValue();
+                        return entry.getValue();
                     } else if (type.equals(Integer.class.getName())) {
-                        return (Integer) entry.getValue();
+                        return entry.getValue();
                     } else if (type.equals(Float.class.getName())) {
-                        return (Float) entry.getValue();
+                        return entry.getValue();
                     } else if (type.equals(Long.class.getName())) {
-                        return (Long) entry.getValue();
+                        return entry.getValue();
                     } else if (type.equals(Boolean.class.getName())) {
-                        return (Boolean) entry.getValue();
+                        return entry.getValue();
                     } else {
                         return null;
                     }
@@ -188,7 +187,7 @@ public class ContextSdk {
     }
 
     public static void openSession(Activity activity) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Api.getInstance().getAnalyticsManager().trackActivity(activity.getClass().getName());
             } catch (Exception e) {
@@ -209,8 +208,7 @@ public class ContextSdk {
             edit.apply();
         }
         try {
-            EventCategory eventCategory = EventCategory.VARIABLES;
-            Api.getInstance().handleEvent("votingmgr_already_voted", "votingmgr_voting_type", eventCategory.toString());
+            Api.getInstance().handleEvent("votingmgr_already_voted", "votingmgr_voting_type", EventCategory.VARIABLES.toString());
         } catch (NullPointerException e) {
         } catch (Exception e) {
         }
@@ -311,17 +309,17 @@ public class ContextSdk {
     }
 
     public String getAppKey() {
-        String extra = "";
+        String appKey = "";
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            extra = bundle.getString("com.velverix.analytics.appkey");
+            appKey = bundle.getString("com.velverix.analytics.appkey");
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return extra;
+        return appKey;
     }
 
     /**
@@ -409,8 +407,7 @@ public class ContextSdk {
                 }
             }
             SharedPreferences prefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = prefs.edit();
-            Map<String, Object> keys = (Map<String, Object>) prefs.getAll();
+            Map<String, ?> keys = prefs.getAll();
             context_data.setVariablesData(keys);
             context_data.setDeviceMetricsData(DeviceInfo.buildIdentityJson(context));
             list_record = db.getRecords(CacheTable.EGeoFrequentTbl, 0L, "");

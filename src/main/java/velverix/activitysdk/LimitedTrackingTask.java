@@ -18,7 +18,7 @@ final class LimitedTrackingTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             Api.limitedTracking = adInfo.isLimitAdTrackingEnabled();

@@ -85,10 +85,10 @@ public class DeviceInfo {
 	 */
 	public static String getAppPackageName(Context context)
 	{
-		String appversion="1.0";
+		String packageName="1.0";
 		try
 		{
-			appversion= context.getPackageName();
+			packageName= context.getPackageName();
 			
 		}
 		catch(Exception e)
@@ -96,7 +96,7 @@ public class DeviceInfo {
 			
 		}
 
-		return appversion;
+		return packageName;
 	}
 	/**
 	 * Returns an empty string when the SIM is not ready. Only NullPointerException is caught,
@@ -121,7 +121,7 @@ public class DeviceInfo {
 		}
 		return carrierName;
 
-	}//endgetcarriername
+	}
 	public static String getOsVersion()
 	{
 		return android.os.Build.VERSION.RELEASE; 

@@ -185,14 +185,14 @@ public class FeedbackReceiver extends BroadcastReceiver {
 			} else if ((found_future)&&(match_json!=null)) {
 				//set alarm for the campaign start time
 				SdkUtils.cancelFeedbackAlarm();
-				Intent intentAlarm2 = new Intent(context, DataBackupReceiver.class); 
-				intentAlarm2.setAction(Intent.ACTION_BOOT_COMPLETED);
+				Intent intentAlarm = new Intent(context, DataBackupReceiver.class); 
+				intentAlarm.setAction(Intent.ACTION_BOOT_COMPLETED);
 				// Request code 0 with the same intent yields the same PendingIntent each time, so
 				// a new alarm replaces the previous one.
-				PendingIntent pendingIntentAlarm2 = PendingIntent.getBroadcast(context, 0, intentAlarm2, 0);
+				PendingIntent pendingIntentAlarm = PendingIntent.getBroadcast(context, 0, intentAlarm, 0);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				// RTC_WAKEUP fires at the wall-clock start time even when the device is asleep.
-				alarmManager.set(AlarmManager.RTC_WAKEUP,now,pendingIntentAlarm2);
+				alarmManager.set(AlarmManager.RTC_WAKEUP,now,pendingIntentAlarm);
 				return;
 			}
 			else
